@@ -57,7 +57,7 @@ public class GetRemoteUserFunction extends Function {
 		String displayName = null;
 		try {
 			final Map<String, String> uuidToDisplayNameMap = deploymentUserRetriever
-					.getResultsFromRemote(connEnvId, Collections.singletonList(uuid));
+					.getUserDisplayNamesFromRemote(connEnvId, Collections.singleton(uuid));
 			displayName = uuidToDisplayNameMap.get(uuid);
 		} catch (final Exception e) {
 			// Unable to retrieve the user, log a warning and return null.

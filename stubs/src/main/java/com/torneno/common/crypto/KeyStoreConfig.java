@@ -1,0 +1,5 @@
+// Host stand-in: the platform's key store configuration.
+package com.torneno.common.crypto;
+
+public class KeyStoreConfig {
+}

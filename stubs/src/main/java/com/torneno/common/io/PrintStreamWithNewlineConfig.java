@@ -1,0 +1,73 @@
+// Host stand-in: the platform's print stream with a chosen line ending.
+package com.torneno.common.io;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/** A UTF-8 {@link PrintStream} whose {@code println} ends each line with the given line ending. */
+public final class PrintStreamWithNewlineConfig extends PrintStream {
+  private final String newline;
+
+  private PrintStreamWithNewlineConfig(OutputStream out, String newline) {
+    super(out, false, StandardCharsets.UTF_8);
+    this.newline = newline;
+  }
+
+  public static PrintStream wrapUsingUtf8(OutputStream out, String newline) {
+    return new PrintStreamWithNewlineConfig(out, newline);
+  }
+
+  @Override
+  public void println() {
+    print(newline);
+  }
+
+  @Override
+  public void println(boolean x) {
+    println(String.valueOf(x));
+  }
+
+  @Override
+  public void println(char x) {
+    println(String.valueOf(x));
+  }
+
+  @Override
+  public void println(int x) {
+    println(String.valueOf(x));
+  }
+
+  @Override
+  public void println(long x) {
+    println(String.valueOf(x));
+  }
+
+  @Override
+  public void println(float x) {
+    println(String.valueOf(x));
+  }
+
+  @Override
+  public void println(double x) {
+    println(String.valueOf(x));
+  }
+
+  @Override
+  public void println(char[] x) {
+    println(new String(x));
+  }
+
+  @Override
+  public void println(Object x) {
+    println(String.valueOf(x));
+  }
+
+  @Override
+  public void println(String x) {
+    synchronized (this) {
+      print(x);
+      print(newline);
+    }
+  }
+}

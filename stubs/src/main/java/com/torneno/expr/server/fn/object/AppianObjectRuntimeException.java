@@ -1,0 +1,12 @@
+// Host stand-in: the object functions' unchecked error.
+package com.torneno.expr.server.fn.object;
+
+public class AppianObjectRuntimeException extends RuntimeException {
+  public AppianObjectRuntimeException(String message) {
+    super(message);
+  }
+
+  public AppianObjectRuntimeException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
