@@ -45,11 +45,6 @@ public interface DeploymentService {
    */
   boolean updateDeploymentStatusAndEvent(Deployment deployment, DeploymentEvent event, EventStatus expectedStatus);
 
-  /** The same as {@link #updateDeploymentStatusAndEvent}. */
-  default boolean updateDeploymentStatusAndEventStatus(Deployment deployment, DeploymentEvent event, EventStatus expectedStatus) {
-    return updateDeploymentStatusAndEvent(deployment, event, expectedStatus);
-  }
-
   /** Like {@link #updateDeploymentStatusAndEvent}, storing every field of the deployment too. */
   boolean updateDeploymentAndEvent(Deployment deployment, DeploymentEvent event, EventStatus expectedStatus);
 

@@ -28,7 +28,7 @@ public abstract class DeploymentFinishedEventAction extends DeploymentEventActio
     protected DeploymentEvent doExecute(Deployment deployment, DeploymentEvent latestDeploymentEvent) {
         // The status must be set before the update, which persists the event status.
         latestDeploymentEvent.setStatus(DeploymentEvent.EventStatus.SUCCESSFUL);
-        this.deploymentManager.getDeploymentService().updateDeploymentStatusAndEventStatus(deployment, latestDeploymentEvent, null);
+        this.deploymentManager.getDeploymentService().updateDeploymentStatusAndEvent(deployment, latestDeploymentEvent, null);
         this.deploymentNotifier.notifyThatDeploymentFinishedOnTarget(deployment, latestDeploymentEvent);
         // Queued after persistence and notification so the status message reflects the saved
         // state.
