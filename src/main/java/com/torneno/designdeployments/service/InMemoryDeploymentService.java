@@ -153,7 +153,14 @@ public class InMemoryDeploymentService implements DeploymentService {
 
   @Override
   public synchronized void updateDeploymentStatus(Deployment deployment, Deployment.Status status) {
-    deployment.setId(requireStoredId(deployment));
+    deployment.setStatus(status);
+    Long id = deployment.getId() != null && deployments.containsKey(deployment.getId()) ? deployment.getId()
+        : idsByUuid.get(deployment.getUuid());
+    if (id == null) {
+      LOG.warn("No stored deployment {} to set to {}", deployment.getUuid(), status);
+      return;
+    }
+    deployment.setId(id);
     storeStatus(deployment, status);
   }
 

@@ -68,7 +68,11 @@ public final class SpringSecurityContextHelper {
 
   private static UserProfile currentProfile() {
     String username = getCurrentUsername();
-    return username == null ? null : UserDirectory.get().getUserByUsername(username);
+    // Without an environment (no settings) there is no user directory to ask.
+    if (username == null || System.getProperty("env.settings") == null) {
+      return null;
+    }
+    return UserDirectory.get().getUserByUsername(username);
   }
 
   public static <T> T runAsWithException(String username, Callable<T> callable) throws Exception {
