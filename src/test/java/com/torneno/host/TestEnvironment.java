@@ -4,11 +4,15 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +35,7 @@ public final class TestEnvironment {
   private static AnnotationConfigApplicationContext context;
   private static Main console;
   private static Process target;
+  private static Map<String,String> targetSettings;
 
   private TestEnvironment() {
   }
@@ -59,15 +64,28 @@ public final class TestEnvironment {
 
   /** The target environment, started once as its own process from the start's main class. */
   public static synchronized void startTarget() throws Exception {
-    if (target != null) {
+    startTarget(Map.of());
+  }
+
+  /**
+   * The target environment with these settings changed (e.g. {@code governance.required=true}); a target running
+   * with other settings is stopped first and a fresh one (new data folder) started.
+   */
+  public static synchronized void startTarget(Map<String,String> changedSettings) throws Exception {
+    if (target != null && changedSettings.equals(targetSettings)) {
       return;
     }
-    File settings = settingsFile("target");
+    if (target != null) {
+      stop(target);
+    }
+    targetSettings = changedSettings;
+    File settings = settingsFile("target", changedSettings);
     File log = new File(ROOT, "target.log");
     target = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-cp", System.getProperty("java.class.path"), "-Denv.settings=" + settings.getPath(), Main.class.getName())
         .redirectErrorStream(true).redirectOutput(log).start();
-    Runtime.getRuntime().addShutdownHook(new Thread(target::destroy));
+    Process started = target;
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(started)));
     Properties p = load(settings);
     URL ce = new URL(p.getProperty("env.url") + "/ce");
     long deadline = System.currentTimeMillis() + 120_000;
@@ -86,8 +104,46 @@ public final class TestEnvironment {
     }
   }
 
+  /** Quits the target as a user does (its Kafka consumers leave their groups), else ends it. */
+  private static void stop(Process process) {
+    try {
+      process.getOutputStream().write("quit\n".getBytes(StandardCharsets.UTF_8));
+      process.getOutputStream().flush();
+      if (process.waitFor(30, TimeUnit.SECONDS)) {
+        return;
+      }
+    } catch (IOException | InterruptedException e) {
+      // it has ended already or cannot be asked
+    }
+    process.destroy();
+  }
+
+  /** Types a command at the target's console, as a user there does, and returns what it prints (waits up to 60 s). */
+  public static synchronized String targetConsole(String command) throws Exception {
+    File log = new File(ROOT, "target.log");
+    long from = log.length();
+    Writer in = new OutputStreamWriter(target.getOutputStream(), StandardCharsets.UTF_8);
+    in.write(command + "\nhelp\n");
+    in.flush();
+    long deadline = System.currentTimeMillis() + 60_000;
+    while (System.currentTimeMillis() < deadline) {
+      byte[] bytes = FileUtils.readFileToByteArray(log);
+      String out = new String(bytes, (int) from, bytes.length - (int) from, StandardCharsets.UTF_8);
+      int help = out.indexOf("Commands (one a line):");
+      if (help >= 0 && out.indexOf("help, quit", help) > 0) {
+        return out.substring(0, help).trim();
+      }
+      Thread.sleep(200);
+    }
+    throw new IllegalStateException("The target console did not answer " + command + "; see " + log);
+  }
+
   /** The shipped settings of an environment, rewritten for the tests. */
   static File settingsFile(String name) {
+    return settingsFile(name, Map.of());
+  }
+
+  static File settingsFile(String name, Map<String,String> changedSettings) {
     try {
       File shipped = new File("stubs/env/" + name + ".properties").getAbsoluteFile();
       Properties p = load(shipped);
@@ -112,6 +168,9 @@ public final class TestEnvironment {
         }
         p.setProperty(key, v);
       }
+      // The plug-in deployment metrics every second (shipped: every hour), so that a test sees their log line.
+      p.setProperty("conf.monitoring.pluginDeploymentMetrics.periodSeconds", "1");
+      p.putAll(changedSettings);
       File out = new File(ROOT, name + ".properties");
       try (Writer w = new FileWriter(out)) {
         p.store(w, "Test settings of " + name + ", written by TestEnvironment");

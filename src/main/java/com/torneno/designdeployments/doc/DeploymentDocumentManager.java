@@ -266,7 +266,7 @@ public class DeploymentDocumentManager extends IxDocumentManager implements Asyn
     Long exportLogDocId = deployment.getExportLogDocId();
     if (exportLogDocId != null) {
       String exportLogSection = buildExportLogSection(exportLogDocId, deployment);
-      return headerString.concat(exportLogSection);
+      return headerString.concat(exportLogSection).concat("\r\n");
     }
     return headerString;
   }

@@ -171,12 +171,11 @@ public class DplConnEnvAsyncInspectHandler implements ConnectedEnvironmentsHandl
     AsyncInspectResultsData runInspect(AsyncInspectRequestData inspectRequestData, Long remoteEnvironmentId,
             String remoteEnvironmentName) {
         Long packageDocId = inspectRequestData.getExportZipFile().getDocId();
-        Long propertiesDocId = inspectRequestData.getIcfDocumentId();
         ImportOperation importOperation;
         try {
             importOperation = SpringSecurityContextHelper.runAsAdmin(() -> importFacade.createAndValidateImportOperation(packageDocId, null, null, Collections.emptySet()));
         } catch (Exception e) {
-            SpringSecurityContextHelper.runAsAdmin(() -> synchronousInspectHandler.cleanInspectDocuments(packageDocId, propertiesDocId));
+            SpringSecurityContextHelper.runAsAdmin(() -> synchronousInspectHandler.cleanInspectDocuments(packageDocId, null));
             String errorMessage = synchronousInspectHandler.handleInspectFailure(e);
             return new AsyncInspectResultsData(inspectRequestData.getInspectRequestId(),
                     errorMessage, AsyncInspectResultsData.InspectionRequestStatus.FAILED);

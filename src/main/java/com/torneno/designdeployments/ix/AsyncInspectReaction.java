@@ -139,14 +139,15 @@ public class AsyncInspectReaction implements ReactionFunction, AsyncTaskObserver
     // Accepts one to seven arguments; only the first three, the document ids, are read here, and
     // the whole array goes on to the inspection.
     checkBackwardsCompatible(args, 1, 7);
-    // The package document id arrives as an Integer and is widened to Long; a non-Integer value
-    // fails the cast and is caught by the generic handler below.
-    Long packageDocId = Long.valueOf((Integer) args[0].getValue());
+    Long packageDocId = null;
     Long propertiesDocId = getOptionalDocId(args, 1);
     Long secondaryPackageDocId = getOptionalDocId(args, 2);
     ServiceContext serviceContext = serviceContextProvider.get();
     final Value inspectResult;
     try {
+      // The package document id arrives as an Integer and is widened to Long; a non-Integer value
+      // fails the cast and is caught by the generic handler below.
+      packageDocId = Long.valueOf((Integer) args[0].getValue());
       ImportOperation importOperation = importFacade.createAndValidateImportOperation(packageDocId, propertiesDocId, secondaryPackageDocId, emptySet());
       // asyncOnly forces the async path even for small packages, so callers that always poll for a
       // result get an id back.

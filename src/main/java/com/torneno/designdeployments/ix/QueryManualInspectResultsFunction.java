@@ -45,6 +45,7 @@ public class QueryManualInspectResultsFunction extends Function {
         this.deploymentManager = deploymentManager;
         this.typeService = typeService;
         this.manualInspectTaskManager = manualInspectTaskRegister;
+        setKeywords(KEYWORDS);
     }
 
     @Override

@@ -53,6 +53,7 @@ public class QueryRemoteInspectResultsFunction extends Function {
         this.inspectTaskManager = compareDeployInspectTaskRegister;
         this.connectedEnvironmentsService = connectedEnvironmentsService;
         this.inspectMissingRefResultTransformers = inspectMissingRefResultTransformers;
+        setKeywords(KEYWORDS);
     }
 
     @Override

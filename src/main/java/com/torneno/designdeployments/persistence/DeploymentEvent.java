@@ -80,7 +80,7 @@ public class DeploymentEvent {
 
   /**
    * The status this event gives its deployment: FAILED or REJECTED with the event; COMPLETED when
-   * the pipeline finished (FAILED instead when any stored event of the deployment failed);
+   * the pipeline finished (FAILED or REJECTED instead when a stored event of the deployment was);
    * PENDING_REVIEW while a review waits; the deployment's own status while it is being requested;
    * IN_PROGRESS otherwise.
    */
@@ -97,7 +97,9 @@ public class DeploymentEvent {
       }
       boolean anyFailed = deployment.getId() != null && deploymentService.getDeploymentEventsById(deployment.getId()).stream()
           .anyMatch(e -> e.getStatus() == EventStatus.FAILED && !e.getName().equals(EventName.STATUS_QUEUED));
-      return anyFailed ? Deployment.Status.FAILED : Deployment.Status.COMPLETED;
+      boolean rejected = deployment.getId() != null && deploymentService.getDeploymentEventsById(deployment.getId()).stream()
+          .anyMatch(e -> e.getStatus() == EventStatus.REJECTED);
+      return anyFailed ? Deployment.Status.FAILED : rejected ? Deployment.Status.REJECTED : Deployment.Status.COMPLETED;
     }
     if (name == EventName.REVIEWED && status == EventStatus.AVAILABLE) {
       return Deployment.Status.PENDING_REVIEW;

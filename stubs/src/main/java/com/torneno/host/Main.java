@@ -45,6 +45,7 @@ import com.torneno.content.DocumentFile;
 import com.torneno.content.ExtendedContentService;
 import com.torneno.core.ValueJson;
 import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.AppianScriptContextBuilder;
 import com.torneno.core.expr.Domain;
@@ -54,6 +55,7 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.cdt.CdtTypes;
 import com.torneno.core.expr.reaction.ReactionFunction;
 import com.torneno.designdeployments.DesignDeploymentsSpringConfig;
 import com.torneno.designdeployments.core.DeploymentAsyncTask;
@@ -101,6 +103,8 @@ public final class Main {
   private static final String HELP = String.join("\n",
       "Commands (one a line):",
       "  <function or reaction id>(<args>)   e.g. dpl_util_isTerminal(\"COMPLETED\"), sys!fn(key: [1, 2], other: {\"a\": null})",
+      "  type!<CDT>(<field>: <value>, ...)   a CDT value, e.g. type!Query(pagingInfo: type!PagingInfo(startIndex: 1, batchSize: 10));",
+      "                                      type!<name> alone is the type itself, e.g. type!Text",
       "  task <TYPE>(<args>)                 TYPE: EXTERNAL_DEPLOYMENT(name:, description:, packageDocId:, icfDocId:,",
       "                                      adminSettingsDocId:, dataSource:, dbScriptDocIds:), EXTERNAL_EXPORT(packageUuid,",
       "                                      [appUuids], name, description), EXTERNAL_INSPECT(packageDocId, icfDocId,",
@@ -195,6 +199,14 @@ public final class Main {
     p.setProperty("log4j.appender.file.File", new File(dataDir, "environment.log").getAbsolutePath());
     p.setProperty("log4j.appender.file.layout", "org.apache.log4j.PatternLayout");
     p.setProperty("log4j.appender.file.layout.ConversionPattern", "%d{ISO8601} %-5p [%t] %c{1} - %m%n");
+    // The plug-in deployment metrics: one CSV line a run, into their own file.
+    p.setProperty("log4j.logger.com.appian.data-metrics.plugin-deployment-metrics", "INFO, pluginDeploymentMetrics");
+    p.setProperty("log4j.additivity.com.appian.data-metrics.plugin-deployment-metrics", "false");
+    p.setProperty("log4j.appender.pluginDeploymentMetrics", "org.apache.log4j.FileAppender");
+    p.setProperty("log4j.appender.pluginDeploymentMetrics.File",
+        new File(dataDir, "plugin-deployment-metrics.csv").getAbsolutePath());
+    p.setProperty("log4j.appender.pluginDeploymentMetrics.layout",
+        "com.torneno.designdeployments.monitoring.PluginDeploymentMetrics$Layout");
     PropertyConfigurator.configure(p);
   }
 
@@ -282,6 +294,9 @@ public final class Main {
   }
 
   private Value call(Call call) throws Exception {
+    if (call.name.startsWith("type!")) {
+      return record(call);
+    }
     Function function = findFunction(call.name);
     if (function != null) {
       Map<String,Value> keyworded = new LinkedHashMap<>();
@@ -309,6 +324,29 @@ public final class Main {
       return result == null ? Type.NULL.nullValue() : result;
     }
     throw new ConsoleException("Unknown function or reaction: " + call.name);
+  }
+
+  /** {@code type!<CDT name>(<field>: <value>, ...)}: a CDT value, as the platform's type constructors build it. */
+  private Value record(Call call) throws Exception {
+    String name = call.name.substring("type!".length());
+    Type<Record> type = CdtTypes.registerAll().stream().filter(t -> t.getQName().getLocalPart().equals(name))
+        .findFirst().orElseThrow(() -> new ConsoleException("Unknown type " + name));
+    String[] fields = type.getFieldNames();
+    if (call.positional.size() > fields.length) {
+      throw new ConsoleException(name + " has " + fields.length + " fields: " + Arrays.toString(fields));
+    }
+    Map<String,Value> values = new LinkedHashMap<>();
+    Value[] positional = evaluateAll(call.positional);
+    for (int i = 0; i < positional.length; i++) {
+      values.put(fields[i], positional[i]);
+    }
+    for (Map.Entry<String,Object> e : call.keyworded.entrySet()) {
+      if (type.getFieldIndex(e.getKey()) < 0) {
+        throw new ConsoleException(name + " has no field " + e.getKey() + "; fields: " + Arrays.toString(fields));
+      }
+      values.put(e.getKey(), evaluate(e.getValue()));
+    }
+    return type.valueOf(Record.of(type, values));
   }
 
   private Value[] evaluateAll(List<Object> nodes) throws Exception {
@@ -838,10 +876,19 @@ public final class Main {
           case "null":
             return Type.NULL.nullValue();
           default:
+            if (name.startsWith("type!") && typeNamed(name.substring(5)) != null) {
+              return Type.TYPE.valueOf(typeNamed(name.substring(5)));
+            }
             throw error("( after " + name);
         }
       }
       return callAfterName(name);
+    }
+
+    /** The type of that name ("Text", "Record Type") or of that local name of its QName ("RecordType"); null if none. */
+    private static Type<?> typeNamed(String name) {
+      Type<?> type = Type.getType(name);
+      return type != null ? type : Type.getType("{" + Type.NAMESPACE + "}" + name);
     }
 
     /** A name: letters, digits, _ and ., with an optional domain prefix (sys! or SYS:). Null when none is here. */

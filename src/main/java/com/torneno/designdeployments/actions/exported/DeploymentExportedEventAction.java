@@ -246,7 +246,7 @@ public abstract class DeploymentExportedEventAction extends DeploymentEventActio
         latestDeploymentEvent.setExportDetails(exportDetails);
         // Saves the event as SUCCESSFUL and passes AVAILABLE as the status for the deployment
         // update.
-        deploymentManager.getDeploymentService().updateDeploymentStatusAndEvent(deployment, latestDeploymentEvent, DeploymentEvent.EventStatus.AVAILABLE);
+        deploymentManager.getDeploymentService().updateDeploymentAndEvent(deployment, latestDeploymentEvent, DeploymentEvent.EventStatus.AVAILABLE);
     }
 
 }

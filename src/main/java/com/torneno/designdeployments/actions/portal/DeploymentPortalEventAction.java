@@ -217,6 +217,7 @@ public class DeploymentPortalEventAction extends DeploymentEventAction {
         } else {
             DeploymentEvent finishedEvent = DeploymentEvent.successEventBuilder(DeploymentEvent.EventName.FINISHED,
                     deployment).build();
+            deploymentManager.getDeploymentService().createDeploymentEvent(deployment, finishedEvent);
             queueStatusMessage(deployment, finishedEvent, DeploymentHandlerType.STATUS_HANDLER_ID);
         }
 

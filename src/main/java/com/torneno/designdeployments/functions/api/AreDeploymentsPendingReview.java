@@ -1,12 +1,18 @@
 package com.torneno.designdeployments.functions.api;
 
 import com.torneno.cache.Cache;
+import com.torneno.common.query.Criteria;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
 import com.torneno.core.expr.EvalPath;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.portable.Value;
+import com.torneno.designdeployments.data.IsUserDeploymentReviewer;
+import com.torneno.designdeployments.persistence.Deployment;
+import com.torneno.designdeployments.service.DeploymentHistoryService;
+import com.torneno.suiteapi.common.exceptions.InvalidGroupException;
+import com.torneno.suiteapi.common.paging.PagingInfo;
 
 /**
  * sys!dpl_api_areDeploymentsPendingReview()
@@ -25,9 +31,14 @@ public class AreDeploymentsPendingReview extends Function {
   public static final Id FN_ID = new Id(Domain.SYS, "dpl_api_areDeploymentsPendingReview");
 
   private final Cache deploymentsPendingCache;
+  private final transient IsUserDeploymentReviewer isUserDeploymentReviewer;
+  private final transient DeploymentHistoryService deploymentHistoryService;
 
-  public AreDeploymentsPendingReview(Cache deploymentsPendingCache) {
+  public AreDeploymentsPendingReview(Cache deploymentsPendingCache, IsUserDeploymentReviewer isUserDeploymentReviewer,
+      DeploymentHistoryService deploymentHistoryService) {
     this.deploymentsPendingCache = deploymentsPendingCache;
+    this.isUserDeploymentReviewer = isUserDeploymentReviewer;
+    this.deploymentHistoryService = deploymentHistoryService;
   }
 
   @Override
@@ -66,7 +77,16 @@ public class AreDeploymentsPendingReview extends Function {
   }
 
   private Boolean areDeploymentsPendingReview(String username) {
-    // Always reports that no deployments are pending review
-    return Boolean.FALSE;
+    // Incoming deployments waiting for review count only for a user who may review deployments.
+    try {
+      if (!isUserDeploymentReviewer.canCurrentUserReviewDeployments()) {
+        return Boolean.FALSE;
+      }
+    } catch (InvalidGroupException e) {
+      return Boolean.FALSE;
+    }
+    Criteria pendingIncoming = Criteria.and(Criteria.filter("status", Criteria.Operator.EQUALS, Deployment.Status.PENDING_REVIEW),
+        Criteria.filter("type", Criteria.Operator.STARTS_WITH, "INCOMING"));
+    return deploymentHistoryService.queryDeploymentHistory(pendingIncoming, new PagingInfo(0, 1), null, false, false).getTotalCount() > 0;
   }
 }

@@ -11,10 +11,13 @@ import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.fn.FunctionSupplier;
 import com.torneno.designdeployments.data.DeploymentUserRetriever;
 import com.torneno.designdeployments.data.DesignDeploymentsDataSpringConfig;
+import com.torneno.designdeployments.data.IsUserDeploymentReviewer;
 import com.torneno.designdeployments.manager.DeploymentManager;
 import com.torneno.designdeployments.manager.DesignDeploymentsManagerSpringConfig;
 import com.torneno.designdeployments.messaging.transit.AppianEnvVersionComparator;
 import com.torneno.designdeployments.messaging.transit.DesignDeploymentsTransitSpringConfig;
+import com.torneno.designdeployments.service.DeploymentHistoryService;
+import com.torneno.designdeployments.service.DesignDeploymentsServiceSpringConfig;
 import com.torneno.features.EngFeatureTogglesSpringConfig;
 import com.torneno.suite.SuiteSpringConfig;
 import com.torneno.suite.cfg.CustomBrandingConfiguration;
@@ -35,6 +38,7 @@ import org.springframework.context.annotation.Import;
     ConnectedEnvironmentsServiceSpringConfig.class,
     DesignDeploymentsDataSpringConfig.class,
     DesignDeploymentsManagerSpringConfig.class,
+    DesignDeploymentsServiceSpringConfig.class,
     DesignDeploymentsTransitSpringConfig.class,
     EngFeatureTogglesSpringConfig.class,
     SuiteSpringConfig.class
@@ -59,11 +63,13 @@ public class DesignDeploymentsApiFunctionsSpringConfig {
     }
 
     @Bean
-    AreDeploymentsPendingReview areDeploymentsPendingReview() {
+    AreDeploymentsPendingReview areDeploymentsPendingReview(IsUserDeploymentReviewer isUserDeploymentReviewer,
+        DeploymentHistoryService deploymentHistoryService) {
         // The cache is looked up by its config path on every construction, so the path must match
         // a cache config that AppianCacheFactory can resolve.
         return new AreDeploymentsPendingReview(
-            AppianCacheFactory.getInstance().getCache("appian/cache/jcs-deploymentsPendingReviewCache-config.ccf")
+            AppianCacheFactory.getInstance().getCache("appian/cache/jcs-deploymentsPendingReviewCache-config.ccf"),
+            isUserDeploymentReviewer, deploymentHistoryService
         );
     }
 

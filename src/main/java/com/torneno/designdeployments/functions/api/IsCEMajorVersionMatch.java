@@ -21,6 +21,7 @@ public class IsCEMajorVersionMatch extends Function {
 
     public IsCEMajorVersionMatch(AppianEnvVersionComparator appianEnvVersionComparator) {
         this.appianEnvVersionComparator = appianEnvVersionComparator;
+        setKeywords(KEYWORDS);
     }
 
     /**

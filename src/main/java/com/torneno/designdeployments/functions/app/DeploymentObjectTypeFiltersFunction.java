@@ -201,8 +201,7 @@ public class DeploymentObjectTypeFiltersFunction extends Function {
     reevaluationMetrics.start(ReevaluationMetrics.Kind.BODY);
 
     try {
-      // Zero or one argument passes the check, but getObjectTypeFilterChoices always reads
-      // parameters[0].
+      // Zero or one argument passes the check; without one there are no resource strings.
       check(parameters, 0, 1);
       return getObjectTypeFilterChoices(parameters, asc.getSession());
     } finally {
@@ -212,7 +211,7 @@ public class DeploymentObjectTypeFiltersFunction extends Function {
 
   private Value getObjectTypeFilterChoices(Value[] parameters, Session session) {
     // The argument is cast to a string list; a null result returns an empty list of maps.
-    String[] resourceStrings = (String[]) Type.LIST_OF_STRING.castStorage(parameters[0], session);
+    String[] resourceStrings = parameters.length == 0 ? null : (String[]) Type.LIST_OF_STRING.castStorage(parameters[0], session);
 
     if (resourceStrings == null) {
       return Type.LIST_OF_MAP.valueOf(new ImmutableDictionary[0]);

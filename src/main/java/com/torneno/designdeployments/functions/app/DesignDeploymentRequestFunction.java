@@ -180,9 +180,7 @@ public class DesignDeploymentRequestFunction extends Function {
             }
         }
 
-        // Index 14 is read without a length check, so a call with fewer than 15 arguments would
-        // fail here with an index error.
-        boolean hasExportErrors = getBooleanPropertyWithNullCheck(value, HAS_EXPORT_ERROR_INDEX);
+        boolean hasExportErrors = value.length > HAS_EXPORT_ERROR_INDEX && getBooleanPropertyWithNullCheck(value, HAS_EXPORT_ERROR_INDEX);
 
         Long patchDocumentRefId = getLongPropertyWithNullCheck(value, PKG_DOCUMENT_REF_ID_INDEX);
         Long exportLogDocId = getLongPropertyWithNullCheck(value, EXPORT_LOG_DOC_ID_INDEX);
@@ -264,9 +262,7 @@ public class DesignDeploymentRequestFunction extends Function {
 
     private Set<DeploymentPackage> getDeploymentPackages(Value[] value) {
         Set<DeploymentPackage> deploymentPackages;
-        // Index 13 is read without a length check, so calls with fewer than 14 arguments fail
-        // here.
-        if (!Value.isNull(value[PACKAGES_INDEX])) {
+        if (value.length > PACKAGES_INDEX && !Value.isNull(value[PACKAGES_INDEX])) {
             deploymentPackages = Arrays.stream((com.torneno.core.data.Record[]) Devariant.devariant(value[PACKAGES_INDEX]).getValue()).map(record -> {
                 // A missing projMgmtUrl becomes "", but appUuid is required, because a missing
                 // appUuid throws on toString.

@@ -25,8 +25,7 @@ public class DesignDeploymentReuseFunction extends Function {
   public static final Id              FN_ID       = new Id(Domain.SYS, FN_NAME);
 
   /**
-   * Arguments 4 and 5 are optional under these bounds, yet eval reads value[4] and value[5]
-   * directly, so all six must be present.
+   * Arguments 4 and 5 are optional; a missing one counts as null.
    */
   private static final Integer        MIN_ARGS    = 4;
   private static final Integer        MAX_ARGS    = 6;
@@ -65,8 +64,8 @@ public class DesignDeploymentReuseFunction extends Function {
     String deploymentDescription = value[3].toString();
     // A null underlying value maps to a null Long, so no ICF or inspect-results document is
     // attached.
-    Long icfValueRefId = value[4].getValue() == null ? null : Long.valueOf(value[4].longValue());
-    Long inspectResultsWrapperDocId = value[5].getValue() == null ? null : Long.valueOf(value[5].longValue());
+    Long icfValueRefId = value.length < 5 || value[4].getValue() == null ? null : Long.valueOf(value[4].longValue());
+    Long inspectResultsWrapperDocId = value.length < 6 || value[5].getValue() == null ? null : Long.valueOf(value[5].longValue());
     String requesterUserName = deploymentManager.usernameToUuid(context.getEffectiveUsername());
 
     Deployment originalDeployment = this.deploymentManager.getDeploymentService().get(deploymentUuid);

@@ -21,7 +21,9 @@ import com.torneno.designdeployments.doc.DeploymentFolderSupplier;
 import com.torneno.designdeployments.doc.DesignDeploymentsDocSpringConfig;
 import com.torneno.designdeployments.functions.app.plugins.CalculatePluginChangeStatusFunction;
 import com.torneno.designdeployments.functions.app.plugins.EnvPermitsDeploymentPluginsFunction;
+import com.torneno.designdeployments.functions.app.plugins.FilterIaTypeFunction;
 import com.torneno.designdeployments.functions.app.plugins.GetRemotePluginVersionsFunction;
+import com.torneno.designdeployments.functions.app.plugins.PluginKeyToReferenceObjectFunction;
 import com.torneno.designdeployments.manager.DeploymentManager;
 import com.torneno.designdeployments.manager.DesignDeploymentsManagerSpringConfig;
 import com.torneno.designdeployments.messaging.AsyncInspectRequestMessageHandler;
@@ -68,7 +70,8 @@ public class DesignDeploymentsAppFunctionsSpringConfig {
       final EnvPermitsDeploymentDdls envPermitsDeploymentDdls, final EnvPermitsDeploymentPluginsFunction envPermitsDeploymentPluginsFunction,
       final GetAuditInfoFromAllEnvs getAuditInfoFromAllEnvs, final GetEnvAcceptsDeploymentsMap getEnvAcceptsDeploymentsMap,
       final GetFolderForDdlStorage getFolderForDdlStorage, final GetMaxDdlUploadSizeMB getMaxDdlUploadSizeMB,
-      final GetRemotePluginVersionsFunction getRemotePluginVersionsFunction, final GetAsyncInspectFeatureId getAsyncInspectFeatureId) {
+      final GetRemotePluginVersionsFunction getRemotePluginVersionsFunction, final GetAsyncInspectFeatureId getAsyncInspectFeatureId,
+      final FilterIaTypeFunction filterIaTypeFunction, final PluginKeyToReferenceObjectFunction pluginKeyToReferenceObjectFunction) {
 
     // ImmutableMap.Builder rejects duplicate keys when build() runs, so two functions sharing an
     // FN_ID make this bean, and context startup, fail instead of one silently replacing the other.
@@ -88,7 +91,9 @@ public class DesignDeploymentsAppFunctionsSpringConfig {
         .put(GetMaxDdlUploadSizeMB.FN_ID, getMaxDdlUploadSizeMB)
         .put(GetRemotePluginVersionsFunction.FN_ID, getRemotePluginVersionsFunction)
         .put(DesignDeploymentReuseFunction.FN_ID, designDeploymentReuseFunction)
-        .put(GetAsyncInspectFeatureId.FN_ID, getAsyncInspectFeatureId).build();
+        .put(GetAsyncInspectFeatureId.FN_ID, getAsyncInspectFeatureId)
+        .put(FilterIaTypeFunction.FN_ID, filterIaTypeFunction)
+        .put(PluginKeyToReferenceObjectFunction.FN_ID, pluginKeyToReferenceObjectFunction).build();
 
     // The map is immutable, so the function set is fixed for the life of the context.
     return new FunctionSupplier(functions);
@@ -216,6 +221,16 @@ public class DesignDeploymentsAppFunctionsSpringConfig {
   @Bean
   public GetAsyncInspectFeatureId getAsyncInspectFeatureId() {
     return new GetAsyncInspectFeatureId();
+  }
+
+  @Bean
+  public FilterIaTypeFunction filterIaTypeFunction() {
+    return new FilterIaTypeFunction();
+  }
+
+  @Bean
+  public PluginKeyToReferenceObjectFunction pluginKeyToReferenceObjectFunction() {
+    return new PluginKeyToReferenceObjectFunction();
   }
 
 }

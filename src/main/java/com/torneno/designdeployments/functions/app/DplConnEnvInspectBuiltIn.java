@@ -180,7 +180,7 @@ public class DplConnEnvInspectBuiltIn extends PublicFunction {
     } catch (EnvironmentException | IOException e) {
       return getUnexpectedErrorResponse(handleConnectionError(e));
     } catch (Exception e) {
-      return getUnexpectedErrorResponse(e.toString());
+      return getUnexpectedErrorResponse(error(e.toString()));
     }
   }
 
@@ -238,8 +238,7 @@ public class DplConnEnvInspectBuiltIn extends PublicFunction {
   }
 
   /**
-   * Expects a JSON error string, as built by error(); a plain string such as e.toString() is
-   * passed to fromJson unchanged.
+   * Expects a JSON error string, as built by error().
    */
   private Value getUnexpectedErrorResponse(String errorMessage) {
     TypedValue errorTypedValueResponse = fromJson(errorMessage, typeService);

@@ -68,7 +68,7 @@ public class AppianEnvVersionComparator {
             .filter(Matcher::matches)
             .findFirst();
         String appianVersion = matchingItem
-            .map(matcher -> matcher.group(1))
+            .map(matcher -> matcher.group(1) + "." + matcher.group(2))
             .orElse(DEFAULT_UNKNOWN_APPIAN_VERSION);
         return new AppianVersion(appianVersion);
     }

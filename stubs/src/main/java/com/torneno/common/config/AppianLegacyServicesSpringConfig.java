@@ -8,6 +8,7 @@ import com.torneno.content.ExtendedContentService;
 import com.torneno.host.DesignObjectStore;
 import com.torneno.host.Settings;
 import com.torneno.ix.IxFolder;
+import com.torneno.suiteapi.content.DesignObjectContent;
 
 import java.io.File;
 
@@ -27,7 +28,10 @@ public class AppianLegacyServicesSpringConfig {
   /** Also the context's ContentService. */
   @Bean
   public ExtendedContentService extendedContentService() {
-    return new ExtendedContentService(new File(Settings.get().dataDir(), "content"), FIRST_CONTENT_ID);
+    ExtendedContentService service = new ExtendedContentService(new File(Settings.get().dataDir(), "content"),
+        FIRST_CONTENT_ID);
+    service.addSource(new DesignObjectContent.Source(DesignObjectStore.get()));
+    return service;
   }
 
   /** Also the context's ApplicationService. */

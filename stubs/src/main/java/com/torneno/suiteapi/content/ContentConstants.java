@@ -9,6 +9,8 @@ public final class ContentConstants {
   public static final int TYPE_DOCUMENT = 1;
   public static final int TYPE_FOLDER = 2;
   public static final int TYPE_APPLICATION = 64;
+  /** A design object kept as content (rule, interface, constant, ...); not part of {@link #TYPE_ALL}. */
+  public static final int TYPE_RULE = 8;
   /** Every content type. */
   public static final int TYPE_ALL = TYPE_DOCUMENT | TYPE_FOLDER | TYPE_APPLICATION;
 

@@ -14,7 +14,8 @@ import com.torneno.type.cdt.value.AbstractCdt;
 /**
  * Written by {@code dpl_tab_details_getDeployment} and read back by {@code dpl_test_createDeployment} and, as a
  * value, by {@link com.torneno.type.cdt.value.DeploymentDto}: all use the field names of
- * {@link DeploymentDtoConstants}. Unset number fields read back as null.
+ * {@link DeploymentDtoConstants}. Unset number fields read back as null, except the patch document id, which
+ * reads back as Integer.MIN_VALUE (the platform's unset id, as dpl_test_createDeployment expects).
  */
 public class DeploymentDto extends AbstractCdt {
 
@@ -91,7 +92,8 @@ public class DeploymentDto extends AbstractCdt {
   }
 
   public Long getPatchDocId() {
-    return getLong(DeploymentDtoConstants.PATCH_DOC_ID);
+    Long patchDocId = getLong(DeploymentDtoConstants.PATCH_DOC_ID);
+    return patchDocId == null ? Long.valueOf(Integer.MIN_VALUE) : patchDocId;
   }
 
   public void setPatchDocId(Long patchDocId) {

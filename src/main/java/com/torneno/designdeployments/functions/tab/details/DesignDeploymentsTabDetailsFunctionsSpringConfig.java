@@ -88,7 +88,8 @@ public class DesignDeploymentsTabDetailsFunctionsSpringConfig {
                                                 GetObjectTypesImpl getObjectTypesImpl,
                                                 GetPublishedDeploymentPortalsFunction getPublishedDeploymentPortalsFunction,
                                                 IsPluginZipFileDownloadable isPluginZipFileDownloadableFunction,
-                                                CompareApproverAndRequesterUsers compareApproverAndRequesterUsers) {
+                                                CompareApproverAndRequesterUsers compareApproverAndRequesterUsers,
+                                                GetRemoteUserFunction getRemoteUserFunction) {
         // Guava's builder rejects duplicate keys when build() runs, so two functions sharing an
         // FN_ID make context startup fail rather than one silently replacing the other.
         ImmutableMap<Id, Function> functions = ImmutableMap.<Id, Function> builder()
@@ -105,6 +106,7 @@ public class DesignDeploymentsTabDetailsFunctionsSpringConfig {
                 .put(GetPublishedDeploymentPortalsFunction.FN_ID, getPublishedDeploymentPortalsFunction)
                 .put(IsPluginZipFileDownloadable.FN_ID, isPluginZipFileDownloadableFunction)
                 .put(CompareApproverAndRequesterUsers.FN_ID, compareApproverAndRequesterUsers)
+                .put(GetRemoteUserFunction.FN_ID, getRemoteUserFunction)
                 .build();
 
         // The finished immutable map goes straight into the supplier and can't be changed
@@ -141,6 +143,11 @@ public class DesignDeploymentsTabDetailsFunctionsSpringConfig {
         );
     }
 
+
+    @Bean
+    public GetRemoteUserFunction getRemoteUserFunction(DeploymentUserRetriever deploymentUserRetriever) {
+        return new GetRemoteUserFunction(deploymentUserRetriever);
+    }
 
     // Shares the DeploymentUserRetriever bean with the requester display-name and comparison
     // functions.

@@ -55,19 +55,16 @@ public class ReadInspectResultsWrapperFunction extends Function {
 
   Value readAndMassageInspectResultsWrapper(Long inspectResultsDocId) throws Exception {
     TypedValue dictionary = deploymentDocumentManager.readInspectResultsDocToTypedValue(inspectResultsDocId, typeService);
-    // The lastInspectedOnTime update has to run before the conversion to a Value that gets
-    // returned.
-    updateTypeForLastInspectedOnTime(dictionary);
-    return DeploymentUtil.adjustTypeInInspectResults(API.typedValueToValue(dictionary));
+    return DeploymentUtil.adjustTypeInInspectResults(updateTypeForLastInspectedOnTime(dictionary));
   }
 
-  private void updateTypeForLastInspectedOnTime(TypedValue dictionary) {
+  private Value updateTypeForLastInspectedOnTime(TypedValue dictionary) {
     ImmutableDictionary d = (ImmutableDictionary) API.typedValueToValue(dictionary).getValue();
     // The document must hold lastInspectedOnTime as a Double; if it is absent, requireNonNull
     // throws and the call ends in the null result.
     Double lastInspectedOnTimeDouble = (Double) Objects.requireNonNull(d.get(LAST_INSPECTED_ON_TIME)).getValue();
     // Changes the stored number into a timestamp value under the same key.
-    d.set(LAST_INSPECTED_ON_TIME, Type.TIMESTAMP.valueOf(lastInspectedOnTimeDouble));
+    return Type.MAP.valueOf(d.set(LAST_INSPECTED_ON_TIME, Type.TIMESTAMP.valueOf(lastInspectedOnTimeDouble)));
   }
 
 }

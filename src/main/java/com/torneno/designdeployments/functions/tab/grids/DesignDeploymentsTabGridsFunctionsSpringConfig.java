@@ -2,6 +2,7 @@ package com.torneno.designdeployments.functions.tab.grids;
 
 import com.torneno.common.config.AppianLegacyServicesSpringConfig;
 import com.torneno.common.config.AppianSharedSpringConfig;
+import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.core.expr.Id;
 import com.torneno.core.expr.fn.Function;
 import com.torneno.core.expr.fn.FunctionSupplier;
@@ -16,6 +17,7 @@ import com.torneno.features.EngFeatureTogglesSpringConfig;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.security.auth.SecurityContextHelperSpringConfig;
 import com.torneno.security.auth.SecurityEscalator;
+import com.torneno.suite.SuiteConfiguration;
 import com.torneno.suiteapi.applications.ApplicationService;
 import com.torneno.suiteapi.type.TypeService;
 import com.torneno.type.TypeSpringConfig;
@@ -35,7 +37,7 @@ import org.springframework.context.annotation.Import;
               TypeSpringConfig.class })
 public class DesignDeploymentsTabGridsFunctionsSpringConfig {
 
-    // All four grid functions are exposed through one supplier keyed by function id; a function
+    // All six grid functions are exposed through one supplier keyed by function id; a function
     // left out of this map cannot be called by its id.
     @Bean
     FunctionSupplier gridDeploymentHistoryFunction(
@@ -43,6 +45,8 @@ public class DesignDeploymentsTabGridsFunctionsSpringConfig {
             GetDeploymentApplicationsByUuidFunction getDeploymentApplicationsByUuidFunction,
             GetVisiblePreviouslyDeployedAppsFunction getVisiblePreviouslyDeployedAppsFunction,
             QueryDeploymentHistoryFunction queryDeploymentHistoryFunction,
+            GetVisibleApplicationsFunction getVisibleApplicationsFunction,
+            GetAppianVersionFunction getAppianVersionFunction,
             DeploymentService deploymentService) {
         // ImmutableMap builder rejects duplicate keys at build time, so each FN_ID must be
         // distinct.
@@ -51,6 +55,8 @@ public class DesignDeploymentsTabGridsFunctionsSpringConfig {
                 .put(GetDeploymentApplicationsByUuidFunction.FN_ID, getDeploymentApplicationsByUuidFunction)
                 .put(GetVisiblePreviouslyDeployedAppsFunction.FN_ID, getVisiblePreviouslyDeployedAppsFunction)
                 .put(QueryDeploymentHistoryFunction.FN_ID, queryDeploymentHistoryFunction)
+                .put(GetVisibleApplicationsFunction.FN_ID, getVisibleApplicationsFunction)
+                .put(GetAppianVersionFunction.FN_ID, getAppianVersionFunction)
                 .build();
         return new FunctionSupplier(functions);
     }
@@ -75,6 +81,19 @@ public class DesignDeploymentsTabGridsFunctionsSpringConfig {
             SecurityEscalator securityEscalator, DeploymentService deploymentService) {
         return new GetVisiblePreviouslyDeployedAppsFunction(isUserDeploymentReviewer, applicationService,
                                                             securityEscalator, deploymentService);
+    }
+
+    @Bean
+    public GetVisibleApplicationsFunction getVisibleApplicationsFunction(
+            IsUserDeploymentReviewer isUserDeploymentReviewer, LegacyServiceProvider legacyServiceProvider,
+            SecurityEscalator securityEscalator, DeploymentService deploymentService) {
+        return new GetVisibleApplicationsFunction(isUserDeploymentReviewer, legacyServiceProvider,
+                                                  securityEscalator, deploymentService);
+    }
+
+    @Bean
+    public GetAppianVersionFunction getAppianVersionFunction(SuiteConfiguration suiteConfiguration) {
+        return new GetAppianVersionFunction(suiteConfiguration);
     }
 
     // The constructor takes the status retriever before the user retriever, the reverse of this

@@ -75,20 +75,20 @@ public final class Type<T> implements Serializable {
   public static final Type<String> DEPLOYMENT = scalar(28L, "Deployment", Kind.REFERENCE_TEXT, String.class);
   // Other design-object types (ids of the objects), found by name by the import engine's type mapping.
   public static final Type<Integer> GROUP_TYPE = scalar(30L, "Group Type", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> DATA_STORE = scalar(31L, "Data Store", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> DATATYPE = scalar(32L, "Datatype", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> RECORD_TYPE = scalar(33L, "Record Type", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> CONNECTED_SYSTEM = scalar(34L, "Connected System", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> SITE = scalar(35L, "Site", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> DATA_STORE = scalar(82L, "Data Store", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> DATATYPE = scalar(80L, "Datatype", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> RECORD_TYPE = scalar(228L, "Record Type", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> CONNECTED_SYSTEM = scalar(256L, "Connected System", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> SITE = scalar(236L, "Site", Kind.REFERENCE_INTEGER, Integer.class);
   public static final Type<Integer> PORTAL = scalar(36L, "Portal", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> WEB_API = scalar(37L, "Web Api", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> TEMPO_REPORT = scalar(38L, "Tempo Report", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> WEB_API = scalar(232L, "Web Api", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> TEMPO_REPORT = scalar(218L, "Tempo Report", Kind.REFERENCE_INTEGER, Integer.class);
   public static final Type<Integer> CONTENT_CONSTANT = scalar(40L, "Constant", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> CONTENT_RULE = scalar(41L, "Expression Rule", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> CONTENT_INTERFACE = scalar(42L, "Interface", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> CONTENT_RULE = scalar(39L, "Expression Rule", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> CONTENT_INTERFACE = scalar(260L, "Interface", Kind.REFERENCE_INTEGER, Integer.class);
   public static final Type<Integer> CONTENT_QUERY_RULE = scalar(43L, "Query Rule", Kind.REFERENCE_INTEGER, Integer.class);
   public static final Type<Integer> CONTENT_DECISION = scalar(44L, "Decision", Kind.REFERENCE_INTEGER, Integer.class);
-  public static final Type<Integer> CONTENT_INTEGRATION = scalar(45L, "Integration", Kind.REFERENCE_INTEGER, Integer.class);
+  public static final Type<Integer> CONTENT_INTEGRATION = scalar(250L, "Integration", Kind.REFERENCE_INTEGER, Integer.class);
   public static final Type<Integer> COMMUNITY = scalar(46L, "Knowledge Center", Kind.REFERENCE_INTEGER, Integer.class);
 
   public static final Type<Integer[]> LIST_OF_INTEGER = INTEGER.listOf();
