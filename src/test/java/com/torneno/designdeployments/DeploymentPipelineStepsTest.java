@@ -58,6 +58,7 @@ class DeploymentPipelineStepsTest {
   /** A version-1 peer's deployment (job A2): no plug-in step, every step done when the request returns. */
   @Test
   void versionOnePipelineFinishesWithinTheRequestWithoutPlugInStep() throws Exception {
+    TestEnvironment.startTarget(); // the peer the steps report to
     JsonObject export = console("aos_export([\"" + APP + "\"], \"V1 release\", \"From an older peer\")")
         .getAsJsonObject("value");
     Deployment deployment = incoming("V1 release", Deployment.Type.INCOMING, null,
@@ -130,10 +131,7 @@ class DeploymentPipelineStepsTest {
 
     Deployment finished = incoming("Finished", Deployment.Type.INCOMING, Deployment.Status.COMPLETED);
     assertEquals(UpdateStatus.SUCCESS, starter.processDeploymentMessage(token(finished), MessageType.DEPLOYMENT_STATUS_TOPIC_V1));
-    assertTrue(processes.getProcessInstances().stream()
-        .anyMatch(p -> finished.getUuid().equals(p.getParameters().get("deployment"))), "started with the uuid");
     assertFalse(service.get(finished.getUuid()).getDeploymentApps().iterator().next().getProcessInstanceId() == null);
-    int started = processes.getProcessInstances().size();
     assertEquals(UpdateStatus.SKIPPED, starter.processDeploymentMessage(token(finished), MessageType.DEPLOYMENT_STATUS_TOPIC_V1));
 
     Deployment rejected = incoming("Rejected", Deployment.Type.INCOMING, Deployment.Status.REJECTED);
@@ -141,7 +139,10 @@ class DeploymentPipelineStepsTest {
     for (Deployment d : List.of(rejected, manual)) {
       assertEquals(UpdateStatus.SKIPPED, starter.processDeploymentMessage(token(d), MessageType.DEPLOYMENT_STATUS_TOPIC_V1));
     }
-    assertEquals(started, processes.getProcessInstances().size());
+    List<Object> startedFor = processes.getProcessInstances().stream().map(p -> p.getParameters().get("deployment"))
+        .collect(Collectors.toList());
+    assertEquals(1, startedFor.stream().filter(finished.getUuid()::equals).count(), "started once");
+    assertFalse(startedFor.contains(rejected.getUuid()) || startedFor.contains(manual.getUuid()));
   }
 
   private static JsonObject console(String command) {

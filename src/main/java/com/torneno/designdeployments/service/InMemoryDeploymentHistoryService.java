@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import com.torneno.common.paging.DataSubsetImpl;
 import com.torneno.common.query.Criteria;
 import com.torneno.designdeployments.persistence.AppMatches;
 import com.torneno.designdeployments.persistence.Deployment;
@@ -78,7 +79,7 @@ public class InMemoryDeploymentHistoryService implements DeploymentHistoryServic
       rows.add(toView(d, includeReviewProperties));
     }
     List<String> uuids = page.stream().map(Deployment::getUuid).collect(Collectors.toList());
-    return new Page<>(rows, uuids, matches.size(), pagingInfo);
+    return new DataSubsetImpl<>(pagingInfo, matches.size(), rows, uuids);
   }
 
   @Override
@@ -300,50 +301,5 @@ public class InMemoryDeploymentHistoryService implements DeploymentHistoryServic
     }
     Comparator<Deployment> newestFirst = Comparator.comparing(Deployment::getId).reversed();
     return result == null ? newestFirst : result.thenComparing(newestFirst);
-  }
-
-  /** One page of rows. */
-  private static final class Page<T> implements DataSubset<T,String> {
-    private final List<T> data;
-    private final List<String> identifiers;
-    private final int totalCount;
-    private final PagingInfo paging;
-
-    Page(List<T> data, List<String> identifiers, int totalCount, PagingInfo paging) {
-      this.data = data;
-      this.identifiers = identifiers;
-      this.totalCount = totalCount;
-      this.paging = paging;
-    }
-
-    @Override
-    public List<T> getData() {
-      return data;
-    }
-
-    @Override
-    public List<String> getIdentifiers() {
-      return identifiers;
-    }
-
-    @Override
-    public int getTotalCount() {
-      return totalCount;
-    }
-
-    @Override
-    public int getStartIndex() {
-      return paging.getStartIndex();
-    }
-
-    @Override
-    public int getBatchSize() {
-      return paging.getBatchSize();
-    }
-
-    @Override
-    public List<SortInfo> getSort() {
-      return paging.getSort();
-    }
   }
 }

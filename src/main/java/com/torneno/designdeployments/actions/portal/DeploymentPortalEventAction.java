@@ -238,8 +238,9 @@ public class DeploymentPortalEventAction extends DeploymentEventAction {
             return connectedEnvironmentsService.getEnvironmentFeatureCapabilities(remoteEnvId, feature)
                     .contains("PORTAL_EVENT_SUPPORTED");
         } catch (Exception e) {
-            Diagnostic logMessage = new Diagnostic(Diagnostic.Level.ERROR, e,
-                    "deployAcrossEnvironments.log.sendStatus.error");
+            Diagnostic logMessage = new Diagnostic(Diagnostic.Level.ERROR, e, ResourceFromBundleAppianInternal.getInternationalizedValue(
+                    "text.java.com.torneno.core.design-deployments.resources", "deployAcrossEnvironments.log.sendStatus.error",
+                    deploymentDocumentManager.getDeploymentLogLocale(), e.getLocalizedMessage()));
             deploymentDocumentManager.logDiagnostic(deployment, logMessage);
             return false;
         }
