@@ -9,6 +9,7 @@ import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.Record;
 import com.torneno.core.data.Variant;
 import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.core.expr.portable.Value;
 
 /**
@@ -107,18 +108,7 @@ public final class Data {
     throw new IllegalArgumentException("Cannot update the key " + key + " of a value of type " + plain.getType());
   }
 
-  @SuppressWarnings({"unchecked", "rawtypes"})
   private static Value unwrap(Value value) {
-    if (value == null) {
-      return null;
-    }
-    Value current = value;
-    while (current.getValue() instanceof Variant) {
-      current = (Variant) current.getValue();
-    }
-    if (current instanceof Variant) {
-      current = new Value(current.getType(), current.getValue());
-    }
-    return current;
+    return value == null ? null : Devariant.unwrap(value);
   }
 }

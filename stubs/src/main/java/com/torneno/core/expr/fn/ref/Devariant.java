@@ -46,8 +46,9 @@ public final class Devariant {
     return new Value(common.listOf(), array);
   }
 
+  /** The value a Variant holds, through any nesting; other values as they are. */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  private static Value unwrap(Value value) {
+  public static Value unwrap(Value value) {
     Value current = value;
     while (current.getValue() instanceof Variant) {
       current = (Variant) current.getValue();
