@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-/** A UTF-8 {@link PrintStream} whose {@code println} ends each line with the given line ending. */
+/** A UTF-8 {@link PrintStream} whose {@code println} of text and objects (as stack traces print) ends each line with the given line ending. */
 public final class PrintStreamWithNewlineConfig extends PrintStream {
   private final String newline;
 
@@ -16,46 +16,6 @@ public final class PrintStreamWithNewlineConfig extends PrintStream {
 
   public static PrintStream wrapUsingUtf8(OutputStream out, String newline) {
     return new PrintStreamWithNewlineConfig(out, newline);
-  }
-
-  @Override
-  public void println() {
-    print(newline);
-  }
-
-  @Override
-  public void println(boolean x) {
-    println(String.valueOf(x));
-  }
-
-  @Override
-  public void println(char x) {
-    println(String.valueOf(x));
-  }
-
-  @Override
-  public void println(int x) {
-    println(String.valueOf(x));
-  }
-
-  @Override
-  public void println(long x) {
-    println(String.valueOf(x));
-  }
-
-  @Override
-  public void println(float x) {
-    println(String.valueOf(x));
-  }
-
-  @Override
-  public void println(double x) {
-    println(String.valueOf(x));
-  }
-
-  @Override
-  public void println(char[] x) {
-    println(new String(x));
   }
 
   @Override
