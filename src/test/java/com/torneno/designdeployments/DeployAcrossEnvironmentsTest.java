@@ -23,8 +23,9 @@ import com.torneno.designdeployments.service.DeploymentService;
 import com.torneno.host.TestEnvironment;
 
 /**
- * The deployment pipeline between the two environments (jobs A1, A3-A5): the source console sends, the target (its
- * own process, settings changed where a job needs it) runs the pipeline and reports each step back.
+ * The deployment pipeline between the two environments (jobs A1-A5): the source console sends, the target (its
+ * own process, settings changed where a job needs it) runs the pipeline and reports each step back; for A2 the target
+ * plays the version-1 peer that sends.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeployAcrossEnvironmentsTest {
@@ -138,6 +139,27 @@ class DeployAcrossEnvironmentsTest {
     assertFalse(events(script).contains("IMPORTED SUCCESSFUL"), events(script).toString());
     assertTrue(deploymentLog(plugin).contains("The plug-in deployment failed: "), deploymentLog(plugin));
     assertTrue(deploymentLog(script).contains("The database scripts step failed: "), deploymentLog(script));
+  }
+
+  @Test
+  @Order(7)
+  void a2VersionOnePeerDeploysWithoutThePlugInStep() throws Exception {
+    // The target plays a peer of an older release (no deployment version advertised) and deploys to the source.
+    TestEnvironment.startTarget(Map.of("ce.features.deploymentAreDeploymentsTrusted", "deploymentAreDeploymentsTrusted"));
+    JsonObject export = target("aos_export([\"" + APP + "\"], \"CO from version 1\", \"Onboarding changes\")")
+        .getAsJsonObject("value");
+    String uuid = target(request(export, "CO from version 1", "").replace("targetEnvironmentId: 2", "targetEnvironmentId: 1"))
+        .get("deploymentUuid").getAsString();
+
+    assertEquals("COMPLETED", finalStatus(uuid));
+    assertEquals(1, TestEnvironment.source().getBean(DeploymentService.class).get(uuid).getVersionId().intValue());
+    assertEquals(List.of("REQUESTED SUCCESSFUL", "REVIEWED SKIPPED", "DATABASE_UPDATED SKIPPED", "IMPORTED SUCCESSFUL",
+        "PORTAL_PUBLISHED SUCCESSFUL", "FINISHED SUCCESSFUL"), events(uuid));
+    String onPeer = "dpl_tab_details_getDeployment(\"" + uuid + "\")";
+    for (long deadline = System.currentTimeMillis() + 30_000; !target(onPeer).get("status").getAsString()
+        .equals("COMPLETED"); Thread.sleep(250)) {
+      assertTrue(System.currentTimeMillis() < deadline, "status not back on the version-1 peer");
+    }
   }
 
   private static JsonObject source(String command) {

@@ -34,7 +34,9 @@ import com.torneno.security.auth.SpringSecurityContextHelper;
  * when there is none or it is disabled). The caller is the connected environment whose url is the request's
  * {@code X-Environment-Url} in this environment's own records (403 when unknown). The request reaches the handler
  * untouched; an exception escaping the handler gives 500. {@code GET /ce} answers a JSON map of every enabled
- * feature id to its capabilities, with the platform's own {@code dodCallSystemRule} feature.
+ * feature id to its capabilities, with the platform's own {@code dodCallSystemRule} feature. An environment plays a
+ * peer of an older release with {@code ce.features.<id>}: {@code off} leaves that feature out, any other value is the
+ * comma-separated list of capabilities it advertises instead of the handler's own.
  */
 public final class CeServer {
   private static final Logger LOG = LoggerFactory.getLogger(CeServer.class);
@@ -57,7 +59,15 @@ public final class CeServer {
         LOG.warn("Two handlers have the base path {}; bean {} is not reachable", e.getValue().getBasePath(), e.getKey());
       }
     }
-    CeServlet servlet = new CeServlet(handlers, context.getBean(ConnectedEnvironmentsService.class),
+    Map<String,List<String>> advertised = new TreeMap<>();
+    for (Map.Entry<String,String> e : settings.withPrefix("ce.features.").entrySet()) {
+      if (e.getValue().trim().equals("off")) {
+        handlers.remove(e.getKey());
+      } else {
+        advertised.put(e.getKey(), Arrays.asList(e.getValue().trim().split("\\s*,\\s*")));
+      }
+    }
+    CeServlet servlet = new CeServlet(handlers, advertised, context.getBean(ConnectedEnvironmentsService.class),
         settings.value("version"));
 
     Server s = new Server();
@@ -90,12 +100,14 @@ public final class CeServer {
     private static final long serialVersionUID = 1L;
 
     private final transient Map<String,ConnectedEnvironmentsHandler> handlers;
+    private final transient Map<String,List<String>> advertised;
     private final transient ConnectedEnvironmentsService connectedEnvironmentsService;
     private final String version;
 
-    CeServlet(Map<String,ConnectedEnvironmentsHandler> handlers, ConnectedEnvironmentsService connectedEnvironmentsService,
-        String version) {
+    CeServlet(Map<String,ConnectedEnvironmentsHandler> handlers, Map<String,List<String>> advertised,
+        ConnectedEnvironmentsService connectedEnvironmentsService, String version) {
       this.handlers = handlers;
+      this.advertised = advertised;
       this.connectedEnvironmentsService = connectedEnvironmentsService;
       this.version = version;
     }
@@ -111,8 +123,8 @@ public final class CeServer {
       for (ConnectedEnvironmentsHandler handler : handlers.values()) {
         if (handler.isEnabled()) {
           String[] capabilities = handler.getCapabilities();
-          features.put(handler.getBasePath(),
-              capabilities == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(capabilities)));
+          features.put(handler.getBasePath(), advertised.getOrDefault(handler.getBasePath(),
+              capabilities == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(capabilities))));
         }
       }
       features.put(CALL_SYSTEM_RULE_FEATURE, List.of("appianVersion:" + version));

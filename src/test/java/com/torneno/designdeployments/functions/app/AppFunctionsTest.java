@@ -5,7 +5,11 @@ import static com.torneno.designdeployments.functions.TwoEnvironments.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -117,20 +121,22 @@ class AppFunctionsTest {
       Thread.sleep(250);
     }
     assertEquals(101, pushed.getAsJsonObject().getAsJsonObject("value").get("numNew").getAsInt());
-    // A legacy async peer and the two synchronous handlers of older peers.
-    DplConnEnvInspectBuiltIn inspect = (DplConnEnvInspectBuiltIn) function("dpl_app_inspectConnectedEnvironment");
-    assertEquals(2, numNew(inspect.makeLegacyAsyncInspectRequest(2L, small, null)));
-    for (List<String> features : List.of(List.of("dodInspect"), List.<String>of())) {
-      JsonObject sync = JsonParser.parseString(inspect.makeInspectRequest(2L, features, small, true)).getAsJsonObject();
-      assertEquals(2, sync.getAsJsonObject("value").get("numNew").getAsInt(), features.toString());
+    // Peers of older releases: without the multipart handler the legacy async one answers, without either the
+    // synchronous dodInspect, and without that dod:inspect.
+    Map<String,String> olderPeer = new HashMap<>();
+    for (String feature : List.of("dodAsyncInspectMultipart", "dodAsyncInspect", "dodInspect")) {
+      olderPeer.put("ce.features." + feature, "off");
+      TestEnvironment.startTarget(Map.copyOf(olderPeer));
+      String handler = List.of("dodAsyncInspect", "dodInspect", "dod:inspect").get(olderPeer.size() - 1);
+      TestEnvironment.console().execute("login admin");
+      JsonObject result = JsonParser.parseString(TestEnvironment.console().execute(
+          "dpl_app_inspectConnectedEnvironment(2, " + small + ", true)")).getAsJsonObject();
+      assertEquals(3, result.getAsJsonObject("value").get("numExpected").getAsInt(), handler + ": " + result);
+      String log = Files.readString(Path.of("target/test-env/target/data/environment.log"));
+      assertTrue(log.contains("request " + handler + " from"), handler);
     }
     // An unknown environment gives an error result, not an exception.
     assertTrue(text("dpl_app_inspectConnectedEnvironment(7, " + small + ")").contains("not available"));
-  }
-
-  private static int numNew(Value result) {
-    return JsonParser.parseString(ValueJson.toJson(result)).getAsJsonObject().getAsJsonObject("value")
-        .get("numNew").getAsInt();
   }
 
   private static Function function(String name) {
