@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +29,7 @@ import com.torneno.publicportal.service.PortalAdministrationService;
 
 /**
  * The portals of the other environment (its seed's error log: 2025-12-15, -16 and -17 at noon UTC) seen from the
- * source, and the publish lock of an import.
+ * source, and the portal publishing of an import (its publish lock, a synchronous import).
  */
 class PortalsTest {
   private static final String PORTAL = "6d4a2f90-3c1b-4e87-a5d2-98b0c7e60106";
@@ -93,5 +96,25 @@ class PortalsTest {
       assertTrue(System.currentTimeMillis() < deadline, "The portal was not published again");
       Thread.sleep(200);
     }
+  }
+
+  @Test
+  void synchronousImportPublishesThePortalOfTheApplication() throws Exception {
+    String app = "8c2f41d0-5a7e-4b39-9d61-0c4f7e2a1001";
+    String rule = "2b7e5c3a-9f14-4d6e-8a2b-5c1d0e9f0102";
+    File zip = Files.createTempFile("rule-", ".zip").toFile();
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+      out.putNextEntry(new ZipEntry("application/" + app + ".xml"));
+      out.write(("<application><name>Customer Onboarding</name><uuid>" + app + "</uuid></application>").getBytes());
+      out.putNextEntry(new ZipEntry("content/" + rule + ".xml"));
+      out.write(("<object><uuid>" + rule + "</uuid><type>ExpressionRule</type><name>CO_GetCustomerById</name>"
+          + "<version>5</version><application>" + app + "</application></object>").getBytes());
+    }
+    JsonObject result = run("aos_import(" + run("upload " + zip.getAbsolutePath()) + ", null, null, \"CO rule 5\", \"\")")
+        .getAsJsonObject().getAsJsonObject("value");
+    File log = Files.createTempFile("import-", ".log").toFile();
+    text("download " + result.get("logDocumentId") + " " + log.getAbsolutePath());
+    assertTrue(Files.readString(log.toPath()).contains("Portal CO Customer Portal (" + PORTAL + ") published."),
+        Files.readString(log.toPath()));
   }
 }

@@ -2,7 +2,6 @@
 package com.torneno.object.action;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -19,6 +18,7 @@ import com.torneno.applications.ImportDetails;
 import com.torneno.applications.ImportDetailsWithErrorsAndIdMap;
 import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.core.data.ImmutableDictionary;
+import com.torneno.core.expr.fn.text.ResourceFromBundleAppianInternal;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.reaction.ReactionFunction;
@@ -392,7 +392,8 @@ public class ImportReaction implements ReactionFunction {
 
     @Override
     public String getMessage(String messageKey, Object... args) {
-      return args == null || args.length == 0 ? messageKey : messageKey + " " + Arrays.toString(args);
+      return ResourceFromBundleAppianInternal.getInternationalizedValue(
+          "text.java.com.torneno.core.design-deployments.resources", messageKey, getLocale(), args);
     }
 
     @Override
