@@ -123,11 +123,12 @@ class AppFunctionsTest {
     assertEquals(101, pushed.getAsJsonObject().getAsJsonObject("value").get("numNew").getAsInt());
     // Peers of older releases: without the multipart handler the legacy async one answers, without either the
     // synchronous dodInspect, and without that dod:inspect.
+    List<String> newestFirst = List.of("dodAsyncInspectMultipart", "dodAsyncInspect", "dodInspect", "dod:inspect");
     Map<String,String> olderPeer = new HashMap<>();
-    for (String feature : List.of("dodAsyncInspectMultipart", "dodAsyncInspect", "dodInspect")) {
-      olderPeer.put("ce.features." + feature, "off");
+    for (int i = 1; i < newestFirst.size(); i++) {
+      olderPeer.put("ce.features." + newestFirst.get(i - 1), "off");
       TestEnvironment.startTarget(Map.copyOf(olderPeer));
-      String handler = List.of("dodAsyncInspect", "dodInspect", "dod:inspect").get(olderPeer.size() - 1);
+      String handler = newestFirst.get(i);
       TestEnvironment.console().execute("login admin");
       JsonObject result = JsonParser.parseString(TestEnvironment.console().execute(
           "dpl_app_inspectConnectedEnvironment(2, " + small + ", true)")).getAsJsonObject();
