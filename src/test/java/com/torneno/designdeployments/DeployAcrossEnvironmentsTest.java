@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.MethodOrderer;
@@ -160,6 +164,26 @@ class DeployAcrossEnvironmentsTest {
         .equals("COMPLETED"); Thread.sleep(250)) {
       assertTrue(System.currentTimeMillis() < deadline, "status not back on the version-1 peer");
     }
+  }
+
+  @Test
+  @Order(8)
+  void a5ImportThatFailsOnTheTargetIsRolledBackAndEndsReverted() throws Exception {
+    TestEnvironment.startTarget();
+    File zip = Files.createTempFile("rollback", ".zip").toFile();
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+      for (String version : List.of("<version>1</version>", "")) {
+        String uuid = UUID.randomUUID().toString();
+        out.putNextEntry(new ZipEntry("content/" + uuid + ".xml"));
+        out.write(("<object><uuid>" + uuid + "</uuid><type>Constant</type><name>CO_RB" + version.length() + "</name>"
+            + version + "<application>" + APP + "</application></object>").getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    String uuid = send(Long.parseLong(TestEnvironment.console().execute("upload " + zip.getAbsolutePath()).trim()),
+        "CO rolled back", "");
+
+    assertEquals("REVERTED", finalStatus(uuid));
+    assertEquals("REVERTED", target("dpl_tab_details_getDeployment(\"" + uuid + "\")").get("status").getAsString());
   }
 
   private static JsonObject source(String command) {

@@ -1,5 +1,6 @@
 package com.torneno.designdeployments.persistence;
 
+import java.util.List;
 import java.util.Locale;
 
 import com.torneno.applications.ImportDetails;
@@ -80,7 +81,8 @@ public class DeploymentEvent {
 
   /**
    * The status this event gives its deployment: FAILED or REJECTED with the event; COMPLETED when
-   * the pipeline finished (FAILED or REJECTED instead when a stored event of the deployment was);
+   * the pipeline finished (FAILED or REJECTED instead when a stored event of the deployment was,
+   * REVERTED or REVERTED_WITH_ERRORS when its import was rolled back, as the rollback went);
    * PENDING_REVIEW while a review waits; the deployment's own status while it is being requested;
    * IN_PROGRESS otherwise.
    */
@@ -95,11 +97,22 @@ public class DeploymentEvent {
       if (status == EventStatus.AVAILABLE) {
         return Deployment.Status.IN_PROGRESS;
       }
-      boolean anyFailed = deployment.getId() != null && deploymentService.getDeploymentEventsById(deployment.getId()).stream()
-          .anyMatch(e -> e.getStatus() == EventStatus.FAILED && !e.getName().equals(EventName.STATUS_QUEUED));
-      boolean rejected = deployment.getId() != null && deploymentService.getDeploymentEventsById(deployment.getId()).stream()
-          .anyMatch(e -> e.getStatus() == EventStatus.REJECTED);
-      return anyFailed ? Deployment.Status.FAILED : rejected ? Deployment.Status.REJECTED : Deployment.Status.COMPLETED;
+      List<DeploymentEvent> events = deployment.getId() == null ? List.of() : deploymentService.getDeploymentEventsById(deployment.getId());
+      if (events.stream().anyMatch(e -> e.getStatus() == EventStatus.FAILED && !e.getName().equals(EventName.STATUS_QUEUED))) {
+        return Deployment.Status.FAILED;
+      }
+      if (events.stream().anyMatch(e -> e.getStatus() == EventStatus.REJECTED)) {
+        return Deployment.Status.REJECTED;
+      }
+      ImportDetails rolledBack = events.stream().filter(e -> e.getName() == EventName.IMPORTED).map(DeploymentEvent::getImportDetails)
+          .filter(d -> d != null && d.isRolledBack()).findFirst().orElse(null);
+      if (rolledBack == null) {
+        return Deployment.Status.COMPLETED;
+      }
+      // Missing rollback details count as a rollback with errors.
+      ImportDetails rollback = rolledBack.getRollbackImportDetails();
+      return rollback != null && rollback.getState() == ImportDetails.State.Success ? Deployment.Status.REVERTED
+          : Deployment.Status.REVERTED_WITH_ERRORS;
     }
     if (name == EventName.REVIEWED && status == EventStatus.AVAILABLE) {
       return Deployment.Status.PENDING_REVIEW;

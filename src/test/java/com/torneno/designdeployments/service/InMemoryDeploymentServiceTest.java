@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import com.torneno.applications.ImportDetails;
 import com.torneno.designdeployments.persistence.Deployment;
 import com.torneno.designdeployments.persistence.DeploymentApp;
 import com.torneno.designdeployments.persistence.DeploymentEvent;
@@ -117,6 +118,16 @@ class InMemoryDeploymentServiceTest {
       service.createDeploymentEvent(d, DeploymentEvent.successEventBuilder(EventName.FINISHED, d).build());
       assertEquals(Deployment.Status.COMPLETED, service.get("d3").getStatus());
       assertTrue(service.get("d3").getStatus().isTerminal());
+
+      // An import rolled back without rollback details counts as a rollback with errors.
+      Deployment rolledBack = deployment("d4", Deployment.Type.INCOMING, null, "app1", "App One");
+      service.create(rolledBack);
+      DeploymentEvent imported = DeploymentEvent.successEventBuilder(EventName.IMPORTED, rolledBack).build();
+      imported.setImportDetails(new ImportDetails());
+      imported.getImportDetails().setIsRolledBack(true);
+      service.createDeploymentEvent(rolledBack, imported);
+      service.createDeploymentEvent(rolledBack, DeploymentEvent.successEventBuilder(EventName.FINISHED, rolledBack).build());
+      assertEquals(Deployment.Status.REVERTED_WITH_ERRORS, service.get("d4").getStatus());
     }
   }
 
