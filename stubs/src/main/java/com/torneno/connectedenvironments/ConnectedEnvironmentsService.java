@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHttpResponse;
@@ -69,6 +70,7 @@ public class ConnectedEnvironmentsService implements AutoCloseable {
       }
     }
     this.httpClient = HttpClients.custom().disableAutomaticRetries().disableRedirectHandling()
+        .setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE)
         .setMaxConnPerRoute(20).setMaxConnTotal(50).build();
     LOG.info("Connected environments: {}", environments.values());
   }
