@@ -279,9 +279,8 @@ public abstract class DeploymentRequestedOnTargetEventAction extends DeploymentR
             this.numExpectedFromDesignObjectPackages = numExpectedOverall - trueNumExpectedFromAdminPackages;
             this.numConflictDetectedFromDesignObjectPackages = numConflictDetectedOverall - trueNumConflictDetectedFromAdminPackages;
             this.numChangedFromDesignObjectPackages = numChangedOverall - trueNumChangedFromAdminPackages;
-            // New design objects come straight from "numNew" and are not reduced by the admin new
-            // count, unlike the other design object counts, which subtract their admin share.
-            this.numNewFromDesignObjectPackages = countFromJson(inspectResults, "numNew");
+            // New design objects likewise subtract the admin new count from the overall "numNew".
+            this.numNewFromDesignObjectPackages = countFromJson(inspectResults, "numNew") - trueNumNewFromAdminPackages;
             this.numSkippedFromDesignObjectPackages = numSkippedOverall - trueNumSkippedFromAdminPackages;
 
             this.numExpectedFromAdminPackages = trueNumExpectedFromAdminPackages;
@@ -299,7 +298,7 @@ public abstract class DeploymentRequestedOnTargetEventAction extends DeploymentR
 
         ImmutableMap.Builder<String,Object> emailPropertiesBuilder = deploymentEmailer.buildCommonEmailProperties(
                 deployment, deploymentEmailer.getSitename(), connectedEnvironmentName);
-        emailPropertiesBuilder.put(EMAIL_REQUESTER, requesterDisplayName)
+        emailPropertiesBuilder.put(EMAIL_REQUESTER, requesterDisplayName != null ? requesterDisplayName : "N/A")
                 .put(EMAIL_NUM_DB_SCRIPTS, deployment.getDeploymentDbScripts().size())
                 .put(EMAIL_HAS_ICF, deployment.getEnvConfigDoc() != null);
 
