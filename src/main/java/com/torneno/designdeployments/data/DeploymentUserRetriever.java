@@ -531,6 +531,9 @@ public class DeploymentUserRetriever {
         }
         return username;
       case DISPLAY_NAME:
+        if (userUuid == null) {
+          return null;
+        }
         Map<String, String> uuidToDisplayNameMap =
             getUserDisplayNamesFromLocalUserUuids(Set.of(userUuid));
         return uuidToDisplayNameMap.get(userUuid);
