@@ -303,7 +303,7 @@ public class DeploymentDocumentManager extends IxDocumentManager implements Asyn
   public void updateDeploymentDocument(Long documentId, String newDocumentContent) throws Exception {
     getLegacyServiceProvider().getExtendedContentService().overwriteDocument(
         documentId,
-        IOUtils.toInputStream(newDocumentContent)
+        IOUtils.toInputStream(newDocumentContent, StandardCharsets.UTF_8)
     );
   }
 
