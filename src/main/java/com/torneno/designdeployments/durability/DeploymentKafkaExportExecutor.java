@@ -101,6 +101,7 @@ public class DeploymentKafkaExportExecutor extends DeploymentKafkaExecutor  {
                 Thread.sleep(5 * 1000);
             } catch (final InterruptedException e) {
                 LOG.warn("Failed to wait for 5 seconds after the failed submission of export tasks: " + e.getMessage(), e);
+                Thread.currentThread().interrupt();
             }
         }
     }
