@@ -13,6 +13,7 @@ import com.torneno.designdeployments.monitoring.DplKafkaMetricsCollector;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -149,8 +150,8 @@ public class KafkaConsumerListenerRunner {
 
             // The consumer is created here and not in the constructor, so the fields are null
             // until the listener thread starts.
-            reconnectConsumers();
             try {
+                reconnectConsumers();
                 while (!isClosed.get()) {
                     try {
                         List<ConsumerRecord<Void, byte[]>> records = singleTopicPartitionConsumer.poll(getPollTimeout());
@@ -174,7 +175,9 @@ public class KafkaConsumerListenerRunner {
                 }
             } finally {
                 // Only the raw consumer is closed here, not the wrapper around it.
-                consumer.close();
+                if (consumer != null) {
+                    consumer.close();
+                }
                 isRunning.set(false);
                 log.info("{} has stopped", listenerName);
                 messageHandlerExecService.shutdown();
@@ -238,10 +241,8 @@ public class KafkaConsumerListenerRunner {
 
                 for (ConsumerRecord<Void, byte[]> record : records) {
                     Stopwatch stopwatch = new Stopwatch();
-                    // Each task gets the whole batch, but DeploymentTask handles only its first
-                    // record. So each iteration runs the first record again while counting it
-                    // against the next record.
-                    Future<Boolean> future = messageHandlerExecService.submit(new DeploymentTask(records, listenerName));
+                    // Each task gets only the record of the current iteration.
+                    Future<Boolean> future = messageHandlerExecService.submit(new DeploymentTask(Collections.singletonList(record), listenerName));
 
                     final Boolean doCommit = getDoCommitValue(deploymentTaskPollTimeout, future, record, stopwatch);
                     dplKafkaMetricsCollector.recordDeploymentLatency(stopwatch, topicName);
