@@ -270,6 +270,7 @@ public class DplConnEnvInspectBuiltIn extends PublicFunction {
    */
   String makeInspectRequest(Long envId, List<String> envFeatures, Long docId, boolean shouldSaveZip) {
     Document exportDocument = null;
+    InputStream exportStream = null;
     ExtendedContentService contentService = legacyServiceProvider.getExtendedContentService();
     try {
       try {
@@ -283,8 +284,9 @@ public class DplConnEnvInspectBuiltIn extends PublicFunction {
         // exportDocument is null so nothing is deleted.
         return error("Error in compare application operation");
       }
+      exportStream = exportDocument.getInputStream();
       final HttpEntity httpEntity = new InputStreamEntity(
-          exportDocument.getInputStream(), ContentType.create("application/zip"));
+          exportStream, ContentType.create("application/zip"));
 
       HttpResponse response = connectedEnvironmentsService.makeFeatureRequestWithMaximumTimeout(envId, getInspectHandlerId(envFeatures), httpEntity);
       HttpEntity returnEntity = response.getEntity();
@@ -302,6 +304,7 @@ public class DplConnEnvInspectBuiltIn extends PublicFunction {
     } catch (EnvironmentException | IOException | AppianStorageException e) {
       return handleConnectionError(e);
     } finally {
+      IOUtils.closeQuietly(exportStream);
       // The zip is deleted after every outcome unless the caller asked to keep it; an empty
       // document is never deleted.
       if (!shouldSaveZip && exportDocument != null && exportDocument.getSize() > 0) {
