@@ -239,6 +239,7 @@ public class DplConnEnvAsyncInspectHandler implements ConnectedEnvironmentsHandl
         } catch (Exception error) {
             // A RejectedExecutionException from a full pool or a shut-down executor becomes a
             // FAILED response whose message is the exception text.
+            safeDocumentCleanup(importOperation);
             return new AsyncInspectResultsData(inspectRequestData.getInspectRequestId(), error.getLocalizedMessage(),
                     AsyncInspectResultsData.InspectionRequestStatus.FAILED);
         }
