@@ -94,10 +94,10 @@ public class PortalsErrorLogsDownloadConnectedEnvironmentsHandler implements Con
                 }
             });
 
-            // A missing or inaccessible portal returns without setting a status, so the response
-            // keeps its default status and an empty body.
+            // A missing or inaccessible portal is answered with 404 and nothing is streamed.
             if (portal == null) {
                 LOG.info("Unable to get portal by pdoUuid");
+                resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
 
@@ -111,8 +111,10 @@ public class PortalsErrorLogsDownloadConnectedEnvironmentsHandler implements Con
             // response, this call has no effect.
             resp.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
-            // Any failure, including a failed stream, is only logged and no error status is set.
+            // Any failure, including a failed stream, is logged and answered with 500; if the
+            // response is already committed, the status cannot change.
             LOG.error("Exception downloading portal error log for connected environment", e);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 }
