@@ -65,9 +65,11 @@ public class PortalsMetricsConnectedEnvironmentsHandler implements ConnectedEnvi
             PortalMonitoringViewMetricsData portalMonitoringViewMetricsData = portalsMonitoringViewHelper.getPortalMonitoringViewData(requestData.getTimeWindow().intValue(), requestData.getPortalUuids());
             portalMetricsMonitoringMessageHandler.updateHttpResponse(resp, portalMonitoringViewMetricsData);
         } catch (Exception e) {
-            // Errors are only logged; no error status is set, so the caller may get a partial or
-            // empty response.
+            // Errors are logged and, if the response is not yet committed, an error status is set.
             LOG.error("Error writing to the http response", e);
+            if (!resp.isCommitted()) {
+                resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 }
