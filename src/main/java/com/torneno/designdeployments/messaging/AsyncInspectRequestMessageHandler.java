@@ -179,12 +179,12 @@ public class AsyncInspectRequestMessageHandler extends DeploymentMessageHandler<
                 asyncInspectResultsData,
                 connectedEnvironmentId);
         ByteArrayEntity httpEntity = new ByteArrayEntity(bytes);
-        // The stream is closed after writing, so the content type set afterwards only touches the
-        // local entity and never reaches the response.
+        // The content type is set on the response before the body is written and the stream is
+        // closed.
+        httpResponse.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
         try (OutputStream outputStream = httpResponse.getOutputStream()) {
             httpEntity.writeTo(outputStream);
         }
-        httpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
         httpResponse.setStatus(HttpServletResponse.SC_OK);
     }
 
