@@ -72,6 +72,7 @@ public class DeploymentUuidToStatusMessageHandler extends DeploymentMessageHandl
     // decode it as Deployment.Status values.
     byte[] bytes = deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.USER_FRIENDLY_STATUS, statuses, connectedEnvironmentId);
     ByteArrayEntity httpEntity = new ByteArrayEntity(bytes);
+    response.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
     // Writing inside try-with-resources closes the response stream after the bytes go out.
     try(OutputStream outputStream = response.getOutputStream()) {
       httpEntity.writeTo(outputStream);
