@@ -70,10 +70,10 @@ public class PluginVersionMessageHandler extends DeploymentMessageHandler<List<S
     // anything reaches the response stream.
     byte[] bytes = deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.PLUGIN_INFO, pluginKeyVersionMap, connectedEnvironmentId);
     ByteArrayEntity httpEntity = new ByteArrayEntity(bytes);
+    httpResponse.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
+    httpResponse.setStatus(200);
     try (OutputStream outputStream = httpResponse.getOutputStream()) {
       httpEntity.writeTo(outputStream);
     }
-    httpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
-    httpResponse.setStatus(200);
   }
 }
