@@ -4,8 +4,8 @@
  * calls processHttpResponse to decode a PortalMonitoringViewMetricsData. The responder decodes
  * with processHttpRequest and replies through updateHttpResponse. Requests and responses each have
  * their own marshaller, registered by class for writing and by tag string for reading. Unlike the
- * error log handlers, this class has no logger and returns null on a read error without recording
- * it.
+ * error log handlers, this class has no logger and raises an UncheckedIOException on a read error
+ * so the caller sees it.
  */
 package com.torneno.designdeployments.messaging;
 
@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class PortalMetricsMonitoringMessageHandler {
       Reader reader = TransitFactory.reader(TransitFactory.Format.MSGPACK, requestStream, customHandlers);
       return (PortalMetricsMonitoringRequestData) reader.read();
     } catch (IOException e) {
-      return null;
+      throw new UncheckedIOException(e);
     }
   }
 
