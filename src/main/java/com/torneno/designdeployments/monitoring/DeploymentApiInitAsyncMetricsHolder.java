@@ -31,7 +31,7 @@ public final class DeploymentApiInitAsyncMetricsHolder implements DeploymentApiM
 
   @Override
   public Counter getErrorCounter() {
-    // Builds and registers a new counter on every call instead of returning a stored one.
-    return Counter.build().register();
+    // No error counter is kept for this action.
+    return null;
   }
 }
