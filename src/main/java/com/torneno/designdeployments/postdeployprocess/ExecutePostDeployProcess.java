@@ -169,7 +169,13 @@ public class ExecutePostDeployProcess implements MessageObserver {
     boolean hasDeploymentProcess = false;
     for (Map.Entry<DeploymentApp, Application> entry : optionalAppMap.get().entrySet()) {
       Application application = entry.getValue();
-      Optional<Long> processModelIdOptional = getProcessModelId(application);
+      Optional<Long> processModelIdOptional;
+      try {
+        processModelIdOptional = getProcessModelId(application);
+      } catch (Exception e) {
+        logErrorInitiatingProcess(deployment, e);
+        continue;
+      }
       // Applications without a configured post-deployment process are passed over silently; only
       // the summary at the end reports that nothing ran.
       if (processModelIdOptional.isPresent()) {
@@ -197,10 +203,14 @@ public class ExecutePostDeployProcess implements MessageObserver {
   private boolean startProcessPerApplication(Deployment deployment, DeploymentApp deploymentApp,
                                              Application application, Long processModelId)
       throws Exception {
-    logStartedInitiatingProcess(deployment, processModelId);
-
-    Optional<ProcessVariable> optionalProcessParameter =
-        getProcessParameter(application, processModelId);
+    Optional<ProcessVariable> optionalProcessParameter;
+    try {
+      logStartedInitiatingProcess(deployment, processModelId);
+      optionalProcessParameter = getProcessParameter(application, processModelId);
+    } catch (Exception e) {
+      logErrorInitiatingProcess(deployment, e);
+      return false;
+    }
 
     // When the model has no parameter with the configured name, the process is started with no
     // inputs instead of failing.
