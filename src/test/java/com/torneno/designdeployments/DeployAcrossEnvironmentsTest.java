@@ -27,8 +27,8 @@ import com.torneno.designdeployments.service.DeploymentService;
 import com.torneno.host.TestEnvironment;
 
 /**
- * The deployment pipeline between the two environments (jobs A1-A5): the source console sends, the target (its
- * own process, settings changed where a job needs it) runs the pipeline and reports each step back; for A2 the target
+ * The deployment pipeline between the two environments: the source console sends, the target (its
+ * own process, settings changed where a job needs it) runs the pipeline and reports each step back; in one case the target
  * plays the version-1 peer that sends.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -38,7 +38,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(1)
-  void a1DeploysObjectsScriptsAndPlugInAndStartsThePostDeploymentProcess() throws Exception {
+  void deploysObjectsScriptsAndPlugInAndStartsThePostDeploymentProcess() throws Exception {
     TestEnvironment.startTarget();
     long create = upload("create.sql", "CREATE TABLE IF NOT EXISTS CO_CUSTOMER (ID INT PRIMARY KEY, NAME VARCHAR(100));");
     long insert = upload("insert.sql", "MERGE INTO CO_CUSTOMER KEY (ID) VALUES (1, 'Ann');");
@@ -57,7 +57,7 @@ class DeployAcrossEnvironmentsTest {
         .get("com.example.pdf-tools").getAsString());
     assertMail("source", "CO release 3", "deploymentStatusCompletedMinimalTitle.jsp");
 
-    // The log the target sent back: every step as a sentence (issue 9), the scripts in order, each object imported.
+    // The log the target sent back: every step as a sentence, the scripts in order, each object imported.
     String log = deploymentLog(firstDeployment);
     assertTrue(log.matches("(?s).*Running database script create\\.sql.*Database script insert\\.sql ran\\..*"
         + "Importing package.*CO_OnboardingForm.*CO_Customer.*imported.*Portal CO Customer Portal .*published\\..*"
@@ -66,7 +66,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(2)
-  void a4RedeploysAnEarlierDeployment() throws Exception {
+  void redeploysAnEarlierDeployment() throws Exception {
     TestEnvironment.startTarget();
     String reuse = source("dpl_app_sendDesignDeploymentReuse(targetEnvironmentId: 2, originalDeploymentUuid: \""
         + firstDeployment + "\", deploymentName: \"CO release 3 again\", deploymentDesc: \"Once more\")")
@@ -81,7 +81,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(3)
-  void a5InvalidPackageFailsTheImport() throws Exception {
+  void invalidPackageFailsTheImport() throws Exception {
     TestEnvironment.startTarget();
     String uuid = send(upload("broken.zip", "not a zip"), "CO broken", "");
 
@@ -93,7 +93,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(4)
-  void a3DeploymentWaitsForTheReviewerWhoApprovesOrRejects() throws Exception {
+  void deploymentWaitsForTheReviewerWhoApprovesOrRejects() throws Exception {
     TestEnvironment.startTarget(Map.of("governance.required", "true"));
     String approved = send("CO approved", "");
     String rejected = send("CO rejected", "");
@@ -118,7 +118,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(5)
-  void a5UntrustedSourceIsRefused() throws Exception {
+  void untrustedSourceIsRefused() throws Exception {
     TestEnvironment.startTarget(Map.of("connected.1.canSendDirectDeployment", "false"));
     JsonObject export = export("CO untrusted");
     JsonObject refused = source(request(export, "CO untrusted", ""));
@@ -130,7 +130,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(6)
-  void a5DisabledScriptsAndPlugInsFailTheirStep() throws Exception {
+  void disabledScriptsAndPlugInsFailTheirStep() throws Exception {
     TestEnvironment.startTarget(Map.of("execute.db.scripts", "false", "allow.plugin.deployments", "false"));
     String plugin = send("CO plug-in refused", ", pluginsKeyList: [\"com.example.pdf-tools\"]");
     String script = send("CO script refused", ", dataSource: \"jdbc/BusinessData\", ddlRefIds: ["
@@ -147,7 +147,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(7)
-  void a2VersionOnePeerDeploysWithoutThePlugInStep() throws Exception {
+  void versionOnePeerDeploysWithoutThePlugInStep() throws Exception {
     // The target plays a peer of an older release (no deployment version advertised) and deploys to the source.
     TestEnvironment.startTarget(Map.of("ce.features.deploymentAreDeploymentsTrusted", "deploymentAreDeploymentsTrusted"));
     JsonObject export = target("aos_export([\"" + APP + "\"], \"CO from version 1\", \"Onboarding changes\")")
@@ -168,7 +168,7 @@ class DeployAcrossEnvironmentsTest {
 
   @Test
   @Order(8)
-  void a5ImportThatFailsOnTheTargetIsRolledBackAndEndsReverted() throws Exception {
+  void importThatFailsOnTheTargetIsRolledBackAndEndsReverted() throws Exception {
     TestEnvironment.startTarget();
     File zip = Files.createTempFile("rollback", ".zip").toFile();
     try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -272,7 +272,7 @@ class DeployAcrossEnvironmentsTest {
     assertTrue(mails.indexOf(text) >= 0, deploymentName + " mails: " + mails);
   }
 
-  /** The deployment log on the source (the target's, once the final status came back); it reads as sentences (issue 9). */
+  /** The deployment log on the source (the target's, once the final status came back); it reads as sentences. */
   private static String deploymentLog(String uuid) throws Exception {
     String id = source("dpl_tab_details_getDeployment(\"" + uuid + "\")").get("deploymentLogDocId").getAsString();
     File file = Files.createTempFile("deployment", ".log").toFile();

@@ -55,7 +55,7 @@ class DeploymentPipelineStepsTest {
   private final DeploymentService service = context.getBean(DeploymentService.class);
   private final DeploymentDocumentManager documents = context.getBean(DeploymentDocumentManager.class);
 
-  /** A version-1 peer's deployment (job A2): no plug-in step, every step done when the request returns. */
+  /** A version-1 peer's deployment: no plug-in step, every step done when the request returns. */
   @Test
   void versionOnePipelineFinishesWithinTheRequestWithoutPlugInStep() throws Exception {
     TestEnvironment.startTarget(); // the peer the steps report to

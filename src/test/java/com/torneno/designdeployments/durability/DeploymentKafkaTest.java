@@ -26,7 +26,7 @@ import com.torneno.designdeployments.persistence.Deployment;
 import com.torneno.designdeployments.service.DeploymentService;
 import com.torneno.host.TestEnvironment;
 
-/** The deployment topics on the broker and the limits of the external API (jobs B6, issue 6). */
+/** The deployment topics on the broker and the limits of the external API. */
 class DeploymentKafkaTest {
   private final ApplicationContext context = TestEnvironment.source();
   private final DeploymentManager manager = context.getBean(DeploymentManager.class);

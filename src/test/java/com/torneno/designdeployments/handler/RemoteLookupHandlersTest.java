@@ -31,7 +31,7 @@ import com.torneno.designdeployments.persistence.Deployment;
 import com.torneno.host.Settings;
 import com.torneno.host.TestEnvironment;
 
-/** The target's lookup handlers, reached over HTTP by the source's own clients (issue 6's user lookup among them). */
+/** The target's lookup handlers, reached over HTTP by the source's own clients (the user lookup among them). */
 class RemoteLookupHandlersTest {
   private static final Long TARGET = 2L;
   private static final String DANA = "c63e2b80-4daf-4a7c-9e95-3b2f4a5d6002";

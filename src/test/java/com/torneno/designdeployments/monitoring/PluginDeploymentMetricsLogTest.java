@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.torneno.host.TestEnvironment;
 import com.torneno.plugins.cfg.PluginConfigurationService;
 
-/** The plug-in deployment metrics scheduler writes its CSV line (job B7). */
+/** The plug-in deployment metrics scheduler writes its CSV line. */
 class PluginDeploymentMetricsLogTest {
   @Test
   void schedulerWritesOneCsvLineARun() throws Exception {

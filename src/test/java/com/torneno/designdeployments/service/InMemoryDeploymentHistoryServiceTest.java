@@ -59,10 +59,10 @@ class InMemoryDeploymentHistoryServiceTest {
 
     Criteria either = Criteria.and(incoming, Criteria.or(Criteria.filter("name", STARTS_WITH, "AL"),
         Criteria.filter("appUuid", EQUALS, "a3")));
-    PagingInfo all10 = new PagingInfo(0, -1, List.of(new SortInfo("name", false)));
-    assertEquals(List.of("delta", "alps", "alpha"), names(history.queryDeploymentHistory(either, all10, all, false, false)));
+    PagingInfo allByNameDescending = new PagingInfo(0, PagingInfo.BATCH_SIZE_ALL, List.of(new SortInfo("name", false)));
+    assertEquals(List.of("delta", "alps", "alpha"), names(history.queryDeploymentHistory(either, allByNameDescending, all, false, false)));
     // only deployments of visible applications
-    assertEquals(List.of("delta", "beta", "alpha"), names(history.queryDeploymentHistory(null, all10, Set.of("a1", "a3"), false, false)));
+    assertEquals(List.of("delta", "beta", "alpha"), names(history.queryDeploymentHistory(null, allByNameDescending, Set.of("a1", "a3"), false, false)));
   }
 
   @Test

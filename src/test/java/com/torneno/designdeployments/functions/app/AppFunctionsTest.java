@@ -30,7 +30,7 @@ import com.torneno.designdeployments.functions.TwoEnvironments;
 import com.torneno.ix.IxFolder;
 import com.torneno.host.TestEnvironment;
 
-/** The app functions: local ones, and those that ask the target over HTTP (issue 6's trust check among them). */
+/** The app functions: local ones, and those that ask the target over HTTP (the trust check among them). */
 class AppFunctionsTest {
   @Test
   void localFunctionsComputeFromTheirArguments() {

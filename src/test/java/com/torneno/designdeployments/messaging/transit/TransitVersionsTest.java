@@ -13,7 +13,7 @@ import com.torneno.designdeployments.persistence.Deployment;
 import com.torneno.designdeployments.persistence.DeploymentEvent;
 import com.torneno.host.TestEnvironment;
 
-/** Messages written at each protocol version a peer can negotiate read back as that version says (issue 6). */
+/** Messages written at each protocol version a peer can negotiate read back as that version says. */
 class TransitVersionsTest {
   private static final double[] VERSIONS = {1.0, 2.0, 2.1, 2.2, 2.3, 2.4};
 

@@ -20,7 +20,7 @@ import com.torneno.host.Main;
 import com.torneno.host.TestEnvironment;
 
 /** Inspection requests and the peer's version, on the source environment (the target runs as the peer). */
-class InspectMendsTest {
+class InspectRequestsAndPeerVersionTest {
   private final ApplicationContext context = TestEnvironment.source();
   private final Main console = TestEnvironment.console();
 

@@ -19,14 +19,14 @@ import com.torneno.host.TestEnvironment;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 
 /** The end of the pipeline, on the source environment's context. */
-class ActionMendsTest {
+class PortalStepFailureTest {
   private final ApplicationContext context = TestEnvironment.source();
   private final DeploymentService deployments = context.getBean(DeploymentService.class);
 
   /** A deployment whose source does not know the portal event (here an external system), failing to publish. */
   @Test
   void failedPortalStepStoresTheFinishedEventItReportsToTheSource() {
-    Deployment d = new Deployment.DeploymentBuilder().setName("mends").setType(Deployment.Type.INCOMING_FROM_EXTERNAL_SYSTEM)
+    Deployment d = new Deployment.DeploymentBuilder().setName("portal step").setType(Deployment.Type.INCOMING_FROM_EXTERNAL_SYSTEM)
         .setRemoteEnvId(Deployment.EXTERNAL_SYSTEM_ID).setVersionId(2).build();
     DeploymentEvent portal = DeploymentEvent.availableEventBuilder(EventName.PORTAL_PUBLISHED, d).build();
     SpringSecurityContextHelper.runAsAdmin(() -> {

@@ -20,8 +20,8 @@ import com.google.gson.JsonParser;
 import com.torneno.host.DesignObjectStore;
 import com.torneno.host.TestEnvironment;
 
-/** Manual and external export, import and inspect at the source console (jobs B1 to B5). */
-class IxJobsTest {
+/** Manual and external export, import and inspect at the source console. */
+class ExportImportInspectTest {
   private static final String CO = "8c2f41d0-5a7e-4b39-9d61-0c4f7e2a1001";
   private static final String EXP = "8c2f41d0-5a7e-4b39-9d61-0c4f7e2a1002";
 

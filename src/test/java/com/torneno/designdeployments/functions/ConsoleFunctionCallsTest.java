@@ -17,7 +17,7 @@ import com.torneno.host.TestEnvironment;
 import com.torneno.security.auth.SpringSecurityContextHelper;
 
 /** Functions as a user calls them at the source environment's console (the target runs as the peer). */
-class FunctionMendsTest {
+class ConsoleFunctionCallsTest {
   private final ApplicationContext context = TestEnvironment.source();
   private final Main console = TestEnvironment.console();
 
