@@ -33,7 +33,7 @@ public class DeploymentPipelineResolverImpl implements DeploymentPipelineResolve
    * Two-level lookup, deployment type then version id to flow. Both levels are concurrent maps so
    * reads can proceed while registration is running.
    */
-  private final Map<Type, Map<Integer, PipelineFlow>> pipelinePerIncomingTypeMap = new ConcurrentHashMap<>();
+  private final Map<Type, Map<Integer, PipelineFlow>> pipelinePerTypeMap = new ConcurrentHashMap<>();
 
   public DeploymentPipelineResolverImpl(DeploymentManager deploymentManager) {
     this.deploymentManager = deploymentManager;
@@ -43,7 +43,7 @@ public class DeploymentPipelineResolverImpl implements DeploymentPipelineResolve
   public DeploymentRequestedEventAction resolvePipelineForDeployment(Deployment deployment) throws DeploymentMessageException {
     // Unlike getPipelineFlow, this lookup does not map INCOMING_FROM_EXTERNAL_SYSTEM to INCOMING,
     // so that type only resolves here if it was registered directly.
-    Map<Integer, PipelineFlow> versionToActionMap = pipelinePerIncomingTypeMap.get(deployment.getType());
+    Map<Integer, PipelineFlow> versionToActionMap = pipelinePerTypeMap.get(deployment.getType());
     if (versionToActionMap != null) {
       PipelineFlow pipelineFlow = versionToActionMap.get(deployment.getVersionId());
       if (pipelineFlow != null) {
@@ -79,18 +79,18 @@ public class DeploymentPipelineResolverImpl implements DeploymentPipelineResolve
   @Override
   synchronized public void registerPipeline(Set<Type> deploymentTypes, DeploymentRequestedEventAction deploymentRequestedEventAction, Set<Integer> supportedPipelineVersions) {
     PipelineFlow pipelineFlow = new PipelineFlow(deploymentRequestedEventAction, supportedPipelineVersions);
-    // The action maps are filled before the flow is published in pipelinePerIncomingTypeMap, so
+    // The action maps are filled before the flow is published in pipelinePerTypeMap, so
     // readers never see a partially built flow.
     populateActionMap(pipelineFlow);
     deploymentTypes.forEach(deploymentType -> registerPipelineByDeploymentType(deploymentType, supportedPipelineVersions, pipelineFlow));
   }
 
   private void registerPipelineByDeploymentType(final Type deploymentType, final Set<Integer> supportedPipelineVersions, PipelineFlow pipelineFlow) {
-    Map<Integer, PipelineFlow> versionToActionMap = pipelinePerIncomingTypeMap.get(deploymentType);
+    Map<Integer, PipelineFlow> versionToActionMap = pipelinePerTypeMap.get(deploymentType);
 
     if(versionToActionMap == null) {
       versionToActionMap = new ConcurrentHashMap<>();
-      pipelinePerIncomingTypeMap.put(deploymentType, versionToActionMap);
+      pipelinePerTypeMap.put(deploymentType, versionToActionMap);
     }
 
     for (Integer versionId : supportedPipelineVersions) {
@@ -151,7 +151,7 @@ public class DeploymentPipelineResolverImpl implements DeploymentPipelineResolve
     if (deploymentType == Type.INCOMING_FROM_EXTERNAL_SYSTEM) {
       deploymentType = Type.INCOMING;
     }
-    Map<Integer, PipelineFlow> versionToActionMap = pipelinePerIncomingTypeMap.get(deploymentType);
+    Map<Integer, PipelineFlow> versionToActionMap = pipelinePerTypeMap.get(deploymentType);
     if (versionToActionMap != null) {
       PipelineFlow pipelineFlow = versionToActionMap.get(versionId);
       if (pipelineFlow != null) {

@@ -29,12 +29,12 @@ public class DeploymentMessageToken {
         this(deploymentUuid, deploymentName, deploymentEventName, deploymentVersionId, DeploymentHandlerType.NONE_HANDLER_ID);
     }
 
-    public DeploymentMessageToken(String deploymentUuid, String deploymentName, String deploymentEventName, int deploymentVersionId, DeploymentHandlerType messageType) {
+    public DeploymentMessageToken(String deploymentUuid, String deploymentName, String deploymentEventName, int deploymentVersionId, DeploymentHandlerType handlerId) {
         this.deploymentUuid = deploymentUuid;
         this.deploymentName = deploymentName;
         this.deploymentEventName = deploymentEventName;
         this.deploymentVersionId = deploymentVersionId;
-        this.handlerId = messageType;
+        this.handlerId = handlerId;
     }
 
     @Override

@@ -132,9 +132,9 @@ public class DesignDeploymentsDurabilitySpringConfig {
     public DeploymentMessageSender deploymentManualExportMessageSender(@Qualifier(MANUAL_ASYNC_EXPORT_TAG) final DeploymentKafkaTopic deploymentExportTopic,
                                                                        final KafkaTopicManager kafkaTopicManager,
                                                                        final DeploymentMessageAgent deploymentMessageAgent) {
-        final DeploymentMessageSender deploymentExternalMessageSender = new DeploymentMessageSender(deploymentExportTopic, kafkaTopicManager);
-        deploymentMessageAgent.registerMessageSender(deploymentExternalMessageSender);
-        return deploymentExternalMessageSender;
+        final DeploymentMessageSender deploymentManualExportMessageSender = new DeploymentMessageSender(deploymentExportTopic, kafkaTopicManager);
+        deploymentMessageAgent.registerMessageSender(deploymentManualExportMessageSender);
+        return deploymentManualExportMessageSender;
     }
 
     // The consumer carries the same qualifier as the export topic so the load controller receives
@@ -160,9 +160,9 @@ public class DesignDeploymentsDurabilitySpringConfig {
     public DeploymentMessageSender deploymentExternalExportMessageSender(@Qualifier(EXTERNAL_EXPORT_TAG) final DeploymentKafkaTopic deploymentExportTopic,
                                                                          final KafkaTopicManager kafkaTopicManager,
                                                                          final DeploymentMessageAgent deploymentMessageAgent) {
-        final DeploymentMessageSender deploymentExternalMessageSender = new DeploymentMessageSender(deploymentExportTopic, kafkaTopicManager);
-        deploymentMessageAgent.registerMessageSender(deploymentExternalMessageSender);
-        return deploymentExternalMessageSender;
+        final DeploymentMessageSender deploymentExternalExportMessageSender = new DeploymentMessageSender(deploymentExportTopic, kafkaTopicManager);
+        deploymentMessageAgent.registerMessageSender(deploymentExternalExportMessageSender);
+        return deploymentExternalExportMessageSender;
     }
 
     // The controller is built only for external API export; it reads that topic's backlog from

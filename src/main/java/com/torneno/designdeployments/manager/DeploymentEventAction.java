@@ -75,7 +75,7 @@ public abstract class DeploymentEventAction {
     return deploymentEvent;
   }
 
-  public abstract DeploymentEvent onFailure(Deployment deployment, DeploymentEvent deploymentEvent, String message, Exception ae);
+  public abstract DeploymentEvent onFailure(Deployment deployment, DeploymentEvent deploymentEvent, String actionText, Exception error);
 
   public DeploymentEvent execute(Deployment deployment) {
     if (!this.getClass().isAnnotationPresent(ManualDeploymentEventAction.class)) {
@@ -98,11 +98,11 @@ public abstract class DeploymentEventAction {
     DeploymentEvent actionDeploymentEvent =
         deploymentManager.getDeploymentService().getDeploymentEventByName(deployment.getId(), this.getEventName());
 
-    EventStatus deploymentStatus = actionDeploymentEvent.getStatus();
-    if (deploymentStatus == EventStatus.AVAILABLE) {
+    EventStatus eventStatus = actionDeploymentEvent.getStatus();
+    if (eventStatus == EventStatus.AVAILABLE) {
       logSectionHeader(deployment);
       return doExecute(deployment, actionDeploymentEvent);
-    } else if (deploymentStatus == EventStatus.SUCCESSFUL || deploymentStatus == EventStatus.SKIPPED) {
+    } else if (eventStatus == EventStatus.SUCCESSFUL || eventStatus == EventStatus.SKIPPED) {
       return activateNextAction(deployment, actionDeploymentEvent);
     } else {
       // Any other status does not proceed to the next action

@@ -105,7 +105,7 @@ public class DeploymentManager implements MessageObserver {
   private final ConnectedEnvironmentsService connectedEnvironmentsService;
   private final UserProfileService userProfileService;
   private final DeploymentDocumentManager deploymentDocumentManager;
-  private final DeploymentRequestMessageHandler deploymentRequestHandlerMessage;
+  private final DeploymentRequestMessageHandler deploymentRequestMessageHandler;
   private final DeploymentTrustCheckMessageHandler deploymentTrustCheckMessageHandler;
   private final DeploymentDdlPermissionCheckMessageHandler deploymentDdlPermissionCheckMessageHandler;
   private final DeploymentPluginPermissionCheckMessageHandler deploymentPluginPermissionCheckMessageHandler;
@@ -152,7 +152,7 @@ public class DeploymentManager implements MessageObserver {
     this.externalLoadKafkaController = externalLoadKafkaController;
     this.deploymentVersionedTransitMarshaller = deploymentVersionedTransitMarshaller;
 
-    this.deploymentRequestHandlerMessage = new DeploymentRequestMessageHandler(this.deploymentDocumentManager,
+    this.deploymentRequestMessageHandler = new DeploymentRequestMessageHandler(this.deploymentDocumentManager,
         deploymentVersionedTransitMarshaller, deploymentAppParser);
 
     this.deploymentTrustCheckMessageHandler = new DeploymentTrustCheckMessageHandler(deploymentVersionedTransitMarshaller);
@@ -732,7 +732,7 @@ public class DeploymentManager implements MessageObserver {
   }
 
   public DeploymentRequestMessageHandler getDeploymentRequestMessageHandler() {
-    return deploymentRequestHandlerMessage;
+    return deploymentRequestMessageHandler;
   }
 
   public DeploymentTrustCheckMessageHandler getDeploymentTrustCheckMessageHandler() {
@@ -884,16 +884,16 @@ public class DeploymentManager implements MessageObserver {
   private Long copyDocument(Long originalId) {
     if (originalId != null) {
       DeploymentDocumentManager documentManager = this.getDeploymentDocumentManager();
-      Document icfDocument;
+      Document copiedDocument;
       try {
         // The original is reactivated before copying. Any failure in either step is reported as
         // INVALID_DOCUMENT, and the cause is discarded.
         documentManager.reactivateDocuments(new Long[]{originalId});
-        icfDocument = documentManager.copyDocument(originalId);
+        copiedDocument = documentManager.copyDocument(originalId);
       } catch (final Exception e) {
         throw new AppianRuntimeException(ErrorCode.INVALID_DOCUMENT);
       }
-      return icfDocument.getId();
+      return copiedDocument.getId();
     }
     return null;
   }

@@ -173,9 +173,9 @@ class PortalDependencyCalculatorHelper {
         };
         // Only UUID, TYPE and MODIFIED_AT are fetched, and those are exactly what the filter and
         // mapper below read.
-        Dictionary[] objectsMap = appianObjectServiceFacade.getAllObjects(new ArrayList<>(notChangedObjects),
+        Dictionary[] objects = appianObjectServiceFacade.getAllObjects(new ArrayList<>(notChangedObjects),
             objectPropertyNames);
-        return Arrays.stream(objectsMap)
+        return Arrays.stream(objects)
                 .filter(this::hasBeenModifiedAfterDeploymentStarted)
                 .map(this::getTypedUuidFromObject)
                 .collect(Collectors.toSet());

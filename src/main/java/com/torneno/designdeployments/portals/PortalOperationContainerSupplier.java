@@ -42,9 +42,9 @@ import java.util.Optional;
         PortalAdministrationService pas,
         DeploymentPortal deploymentPortal,
         LogAndStatusHelper logAndStatusHelper,
-        PortalPublishingStats stats, Optional<String> portalServerlessWebappUuid,
+        PortalPublishingStats stats, Optional<String> productMetricsSourceKey,
         Optional<PublishObserver> publishObserver,
-        String portalName
+        String usernameForAuditLog
     );
 
     default boolean wasRunSuccessful(ImmutableDictionary runResult) {

@@ -78,7 +78,7 @@ public class PortalSynchronousPublishingHandler {
      *                                      this publish request was created; used for the deployment penalty metric.
      * @param productMetricsSourceKey       An optional productMetricsSourceKey - see
      *                                      ProductMetricsAggregatedDataCollector
-     * @param publishingExceptionListener   An optional PublishObserver notified during the publishing
+     * @param publishObserver               An optional PublishObserver notified during the publishing
      * @param usernameForAuditLog           The username of the user who initiated deployment/auto-publish to use in
      *                                      audit log
      */
@@ -86,7 +86,7 @@ public class PortalSynchronousPublishingHandler {
                         LogAndStatusHelper logAndStatusHelper,
                         long deploymentStartTimeMillis,
                         Optional<String> productMetricsSourceKey,
-                        Optional<PublishObserver> publishingExceptionListener,
+                        Optional<PublishObserver> publishObserver,
                         String usernameForAuditLog) {
 
         long startTimeMs = getStartTimeMs();
@@ -102,7 +102,7 @@ public class PortalSynchronousPublishingHandler {
                             logAndStatusHelper,
                             stats,
                             productMetricsSourceKey,
-                            publishingExceptionListener,
+                            publishObserver,
                             usernameForAuditLog);
                     if (portalOperationContainer != null) {
                         portalOperationContainers.add(portalOperationContainer);

@@ -333,17 +333,17 @@ public class InspectBeforeDeployMessageObserver implements MessageObserver {
      */
     boolean hasValidDeploymentApp(Deployment externalDeployment, JsonObject jsonInspectResults, String packageName) {
         // if there is no information regarding an application in a package zip, then there is something wrong with a zip
-        Optional<JsonArray> inspectionParametersOptional = extractApplicationInfoFromJson(jsonInspectResults);
-        if (!inspectionParametersOptional.isPresent()) {
+        Optional<JsonArray> applicationInfoOptional = extractApplicationInfoFromJson(jsonInspectResults);
+        if (!applicationInfoOptional.isPresent()) {
             String genericErrorMessage = getInspectionGenericErrorMessage(packageName, externalDeployment.getUuid());
             onFailure(externalDeployment, String.format("%s%nUnable to obtain an application information in the package zip.", genericErrorMessage));
             return false;
         }
 
-        JsonArray inspectionParameters = inspectionParametersOptional.get();
+        JsonArray applicationInfo = applicationInfoOptional.get();
 
         Optional<Set<DeploymentApp>> deploymentAppsOptional = populateDeploymentApps(
-                externalDeployment, inspectionParameters, packageName);
+                externalDeployment, applicationInfo, packageName);
 
         if (!deploymentAppsOptional.isPresent()) {
             // populateDeploymentApps has already recorded the failure for the bad entry, so no
@@ -395,12 +395,12 @@ public class InspectBeforeDeployMessageObserver implements MessageObserver {
      * validation returns empty, and later entries are never examined.
      */
     private Optional<Set<DeploymentApp>> populateDeploymentApps(Deployment externalDeployment,
-                                                                JsonArray inspectionParameters,
+                                                                JsonArray applicationInfo,
                                                                 String packageName) {
 
         // stops at the first application information that fails validation
         Set<DeploymentApp> deploymentApps = new HashSet<>();
-        for (JsonElement appInfo : inspectionParameters) {
+        for (JsonElement appInfo : applicationInfo) {
             if (appInfo.isJsonObject()) {
                 JsonObject appInfoAsJsonObject = appInfo.getAsJsonObject();
                 String appName = getJsonString(appInfoAsJsonObject, "appName");

@@ -234,10 +234,10 @@ public class DesignDeploymentRequestFunction extends Function {
      * Returns "" when the argument was left off the call; a null value that is present is still
      * passed to toString.
      */
-    private String getStringValueByProperty(Value[] value, Integer property) {
+    private String getStringValueByProperty(Value[] value, Integer index) {
       String stringValue = "";
-      if (value.length > property) {
-        stringValue = value[property].toString();
+      if (value.length > index) {
+        stringValue = value[index].toString();
       }
       return stringValue;
     }

@@ -66,7 +66,7 @@ public class DesignDeploymentReuseFunction extends Function {
     // attached.
     Long icfValueRefId = value.length < 5 || value[4].getValue() == null ? null : Long.valueOf(value[4].longValue());
     Long inspectResultsWrapperDocId = value.length < 6 || value[5].getValue() == null ? null : Long.valueOf(value[5].longValue());
-    String requesterUserName = deploymentManager.usernameToUuid(context.getEffectiveUsername());
+    String requesterUuid = deploymentManager.usernameToUuid(context.getEffectiveUsername());
 
     Deployment originalDeployment = this.deploymentManager.getDeploymentService().get(deploymentUuid);
     // The privilege check runs as the calling user before the admin-elevated build, so it must
@@ -75,7 +75,7 @@ public class DesignDeploymentReuseFunction extends Function {
 
     try {
       Deployment deployment = SpringSecurityContextHelper.runAsAdminWithException(() ->
-              deploymentManager.buildDeploymentForReuse(remoteEnvId, originalDeployment, deploymentName, deploymentDescription, icfValueRefId, inspectResultsWrapperDocId, requesterUserName));
+              deploymentManager.buildDeploymentForReuse(remoteEnvId, originalDeployment, deploymentName, deploymentDescription, icfValueRefId, inspectResultsWrapperDocId, requesterUuid));
       return DesignDeploymentRequestFunction.sendDeploymentRequest(deploymentRequestedOnSourceEventAction, deployment, nanoStartTime);
     } catch (Exception e) {
       throw new AppianRuntimeException(e, ErrorCode.DESIGN_DEPLOYMENT_GENERIC_EXCEPTION);

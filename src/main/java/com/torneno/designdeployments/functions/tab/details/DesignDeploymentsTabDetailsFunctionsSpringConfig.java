@@ -159,8 +159,8 @@ public class DesignDeploymentsTabDetailsFunctionsSpringConfig {
     // The resolver parameter is typed as the concrete DeploymentPipelineResolverImpl, so the
     // context must hold a bean of that exact class, not just of an interface it implements.
     @Bean
-    public ReviewDeploymentFunction reviewDeploymentFunction(DeploymentManager deploymentManager, DeploymentPipelineResolverImpl deploymentPipelineResolve) {
-        return new ReviewDeploymentFunction(deploymentManager, deploymentPipelineResolve);
+    public ReviewDeploymentFunction reviewDeploymentFunction(DeploymentManager deploymentManager, DeploymentPipelineResolverImpl deploymentPipelineResolver) {
+        return new ReviewDeploymentFunction(deploymentManager, deploymentPipelineResolver);
     }
 
     // Registered under the bean name readDictionaryFromContentFunction although it builds a

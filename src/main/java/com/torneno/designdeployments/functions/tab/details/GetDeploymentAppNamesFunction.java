@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
      * and values[1] the names.
      */
     private static final String[] KEYWORDS = new String[]{"uuid", "name"};
-    private static final String[] NULL_STRING_LIST = new String[]{};
+    private static final String[] EMPTY_STRING_ARRAY = new String[]{};
 
     private final transient IsUserDeploymentReviewer isUserDeploymentReviewer;
     private final transient LegacyServiceProvider legacyServiceProvider;
@@ -86,7 +86,7 @@ import java.util.concurrent.Callable;
                  return (String[]) runtimeValue.getValue();
              }
          }
-         return NULL_STRING_LIST;
+         return EMPTY_STRING_ARRAY;
      }
 
     public String[] retrieveAppNames(String[] unverifiedAppUuids, String[] defaultAppNames) {

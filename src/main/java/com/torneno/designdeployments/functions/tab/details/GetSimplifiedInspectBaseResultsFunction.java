@@ -307,8 +307,8 @@ public class GetSimplifiedInspectBaseResultsFunction extends Function {
   Map<String, ExtraContentInfo> lookupContentInfo(List<ParsedDesignObject> parsedDesignObjects) throws Exception {
     String[] contentUuids =
         parsedDesignObjects.stream()
-            .filter(line -> line.ixType == com.torneno.ix.Type.CONTENT)
-            .map(line -> line.uuid)
+            .filter(designObject -> designObject.ixType == com.torneno.ix.Type.CONTENT)
+            .map(designObject -> designObject.uuid)
             .distinct()
             .toArray(java.lang.String[]::new);
     if (contentUuids.length > 0) {

@@ -94,7 +94,7 @@ public class ReviewDeploymentFunction extends Function {
     });
   }
 
-  private Value buildReturnDictionary(DeploymentEvent reviewedEvent, boolean wasExecuted) {
+  private Value buildReturnDictionary(DeploymentEvent reviewedEvent, boolean isCurrentReviewAccepted) {
     // A FAILED event is reported as an error, using the description as the message and falling
     // back to the error code when there is no description.
     if (reviewedEvent.getStatus() == DeploymentEvent.EventStatus.FAILED) {
@@ -109,7 +109,7 @@ public class ReviewDeploymentFunction extends Function {
     Value[] returnValues = {
         Type.STRING.valueOf(reviewedEvent.getStatus().name()),
         Type.STRING.valueOf(reviewedEvent.getDescription()),
-        Type.BOOLEAN.valueOf(wasExecuted ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE)
+        Type.BOOLEAN.valueOf(isCurrentReviewAccepted ? Constants.BOOLEAN_TRUE : Constants.BOOLEAN_FALSE)
     };
 
     return ReturnDictionary.returnSuccess(Type.DICTIONARY.valueOf(new Dictionary(returnOnSuccessReviewKeys, returnValues)));
