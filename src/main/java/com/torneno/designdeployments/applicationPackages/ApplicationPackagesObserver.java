@@ -31,7 +31,7 @@ public class ApplicationPackagesObserver implements AsyncTaskObserver{
 	private static final Logger LOG = LoggerFactory.getLogger(ApplicationPackagesObserver.class);
 	private final static int MIN_PARAMETERS = 1;
 	private final static int MAX_PARAMETERS = 1;
-	private final static int PACKAGE_UUID_PARAM_INDEX = 0;
+	private final static int APPLICATION_UUID_PARAM_INDEX = 0;
 	private final Set<TaskType> supportedTaskTypes = Collections.singleton(TaskType.APPLICATION_PACKAGES);
 	private final PackageService packageService;
 	private final DeploymentManager deploymentManager;
@@ -48,7 +48,7 @@ public class ApplicationPackagesObserver implements AsyncTaskObserver{
 		if (validateTask(task)){
 			// The single argument is taken as the application UUID by its string form; validation
 			// has already ensured exactly one argument is present.
-			String applicationUuid = ((Value)task.getArguments().get(PACKAGE_UUID_PARAM_INDEX)).toString();
+			String applicationUuid = ((Value)task.getArguments().get(APPLICATION_UUID_PARAM_INDEX)).toString();
 			String deployAsUsername = deploymentManager.getDeploymentUsername();
 			// The lambda cannot assign a local variable, so the result is carried out of the runAs
 			// block through this holder.

@@ -33,24 +33,24 @@ public class DeploymentPluginFolderSupplier implements Supplier<Long> {
     ContentService contentService = contentServiceSupplier.get();
     // The folder is found by its fixed UUID, not by name, so this lookup must match the UUID set
     // in createFolder.
-    Long existingFolder = contentService.getIdByUuid("SYSTEM_FOLDER_PLUGIN_DEPLOYMENT");
+    Long existingFolderId = contentService.getIdByUuid("SYSTEM_FOLDER_PLUGIN_DEPLOYMENT");
     // Two callers that both find no folder can both try to create it; the second then fails with
     // DuplicateUuidException, which surfaces as IllegalStateException.
-    if(existingFolder == null) {
+    if(existingFolderId == null) {
         return createFolder(contentService);
     }
-    return existingFolder;
+    return existingFolderId;
   }
 
   private Long createFolder(ContentService contentService) {
-    Folder docExtractFolder = new KnowledgeFolder();
-    docExtractFolder.setName(SYSTEM_DEPLOYMENT_PLUGIN_FOLDER_NAME);
-    docExtractFolder.setParent(ContentConstants.KNOWLEDGE_ROOT);
-    docExtractFolder.setUuid("SYSTEM_FOLDER_PLUGIN_DEPLOYMENT");
-    docExtractFolder.removeVisibility(35);
+    Folder pluginFolder = new KnowledgeFolder();
+    pluginFolder.setName(SYSTEM_DEPLOYMENT_PLUGIN_FOLDER_NAME);
+    pluginFolder.setParent(ContentConstants.KNOWLEDGE_ROOT);
+    pluginFolder.setUuid("SYSTEM_FOLDER_PLUGIN_DEPLOYMENT");
+    pluginFolder.removeVisibility(35);
 
     try {
-      return contentService.create(docExtractFolder, ContentConstants.UNIQUE_NONE);
+      return contentService.create(pluginFolder, ContentConstants.UNIQUE_NONE);
     } catch (InvalidContentException | StorageLimitException | PrivilegeException | InsufficientNameUniquenessException | DuplicateUuidException e) {
       LOG.error("Unable to create deployment plugin folder", e);
       throw new IllegalStateException("Unable to create deployment plugin folder", e);

@@ -7,12 +7,8 @@ import io.prometheus.client.Histogram;
  * Holds the export API latency histogram and error counter under the v2 metric names.
  */
 public final class DeploymentApiExportMetricsHolderV2 implements DeploymentApiMetricsHolder {
-    /**
-     * The field names follow the deploy holder, but the histogram records export latency under the
-     * export metric name.
-     */
-    private static final Histogram deployTimerHistogram = DeploymentApiMetricsHolder.buildLatencyHistogram(EXPORT_LATENCY_METRIC_NAME + V2_SUFFIX, EXPORT_LATENCY_HELP_TEXT);
-    private static final Counter deployErrorCounter = DeploymentApiMetricsHolder.buildErrorCounter(EXPORT_ERROR_METRIC_NAME + V2_SUFFIX, EXPORT_ERROR_HELP_TEXT);
+    private static final Histogram exportTimerHistogram = DeploymentApiMetricsHolder.buildLatencyHistogram(EXPORT_LATENCY_METRIC_NAME + V2_SUFFIX, EXPORT_LATENCY_HELP_TEXT);
+    private static final Counter exportErrorCounter = DeploymentApiMetricsHolder.buildErrorCounter(EXPORT_ERROR_METRIC_NAME + V2_SUFFIX, EXPORT_ERROR_HELP_TEXT);
     private static DeploymentApiExportMetricsHolderV2 metricsHolder = null;
 
     private DeploymentApiExportMetricsHolderV2() {
@@ -34,11 +30,11 @@ public final class DeploymentApiExportMetricsHolderV2 implements DeploymentApiMe
 
     @Override
     public Histogram getLatencyHistogram() {
-        return deployTimerHistogram;
+        return exportTimerHistogram;
     }
 
     @Override
     public Counter getErrorCounter() {
-        return deployErrorCounter;
+        return exportErrorCounter;
     }
 }

@@ -8,11 +8,10 @@ import io.prometheus.client.Histogram;
  */
 public final class DeploymentApiPackagesMetricsHolderV2 implements DeploymentApiMetricsHolder {
     /**
-     * The fields are named after deploy but record packages metrics; they register when the class
-     * loads.
+     * The metrics register when the class loads.
      */
-    private static final Histogram deployTimerHistogram = DeploymentApiMetricsHolder.buildLatencyHistogram(PACKAGES_LATENCY_METRIC_NAME + V2_SUFFIX, PACKAGES_LATENCY_HELP_TEXT);
-    private static final Counter deployErrorCounter = DeploymentApiMetricsHolder.buildErrorCounter(PACKAGES_ERROR_METRIC_NAME + V2_SUFFIX, PACKAGES_ERROR_HELP_TEXT);
+    private static final Histogram packagesTimerHistogram = DeploymentApiMetricsHolder.buildLatencyHistogram(PACKAGES_LATENCY_METRIC_NAME + V2_SUFFIX, PACKAGES_LATENCY_HELP_TEXT);
+    private static final Counter packagesErrorCounter = DeploymentApiMetricsHolder.buildErrorCounter(PACKAGES_ERROR_METRIC_NAME + V2_SUFFIX, PACKAGES_ERROR_HELP_TEXT);
     private static DeploymentApiPackagesMetricsHolderV2 metricsHolder = null;
 
     private DeploymentApiPackagesMetricsHolderV2() {
@@ -34,11 +33,11 @@ public final class DeploymentApiPackagesMetricsHolderV2 implements DeploymentApi
 
     @Override
     public Histogram getLatencyHistogram() {
-        return deployTimerHistogram;
+        return packagesTimerHistogram;
     }
 
     @Override
     public Counter getErrorCounter() {
-        return deployErrorCounter;
+        return packagesErrorCounter;
     }
 }

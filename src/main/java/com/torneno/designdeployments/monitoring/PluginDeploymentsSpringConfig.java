@@ -33,11 +33,11 @@ public class PluginDeploymentsSpringConfig {
   // featureToggleClient is passed on and held by the logger but is not read by any method shown.
   @Bean
   public PluginDeploymentMetricsLogger deploymentMetricsLogger(DeployablePluginInfoProvider deployablePluginInfoProvider,
-                                                         DesignDeploymentConfiguration designRepositoryConfiguration,
+                                                         DesignDeploymentConfiguration designDeploymentConfiguration,
                                                          PluginConfigurationService pluginConfigurationService,
                                                          SuiteConfiguration suiteConfiguration,
                                                          FeatureToggleClient featureToggleClient){
-    return new PluginDeploymentMetricsLogger(deployablePluginInfoProvider, designRepositoryConfiguration, pluginConfigurationService, suiteConfiguration, featureToggleClient);
+    return new PluginDeploymentMetricsLogger(deployablePluginInfoProvider, designDeploymentConfiguration, pluginConfigurationService, suiteConfiguration, featureToggleClient);
   }
 
   // Spring supplies the logger built by the bean method above, so the scheduler and any other

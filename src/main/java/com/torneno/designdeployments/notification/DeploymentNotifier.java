@@ -178,7 +178,7 @@ public class DeploymentNotifier implements MessageObserver {
 				sendDeploymentResultEmail(deploymentEvent, deployment, connectedEnvironment.getName(), reviewerUsername, false);
 			}
 		} catch (Exception ex) {
-			String errorMessage = getI18NErrorMessage(
+			String errorMessage = getI18NMessage(
 					NEWS_ERROR_KEY,
 					deploymentDocumentManager.getCurrentConnectedEnvironmentDisplayName(),
 					ex.getLocalizedMessage());
@@ -295,11 +295,11 @@ public class DeploymentNotifier implements MessageObserver {
 			if (!hasFinishedEventBeenCreatedOnSource) {
 				deploymentService.createDeploymentEvent(deployment, deploymentFinishedEvent);
 			}
-			String logMessage = getI18NErrorMessage(NEWS_FINISH_KEY, deploymentDocumentManager.getCurrentConnectedEnvironmentDisplayName());
+			String logMessage = getI18NMessage(NEWS_FINISH_KEY, deploymentDocumentManager.getCurrentConnectedEnvironmentDisplayName());
 			deploymentDocumentManager.logDiagnostic(deployment.getUuid(), new Diagnostic(INFO, logMessage), targetLogId);
 			return deploymentFinishedEvent;
 		} catch (Exception ex) {
-			String errorMessage = getI18NErrorMessage(
+			String errorMessage = getI18NMessage(
 					NEWS_ERROR_KEY,
 					deploymentDocumentManager.getCurrentConnectedEnvironmentDisplayName(),
 					ex.getLocalizedMessage());
@@ -570,7 +570,7 @@ public class DeploymentNotifier implements MessageObserver {
 		} catch (Exception ignore) {
 			// Any failure to read the environment name falls back to the localized
 			// unknown-environment label, so the caller always gets a name.
-			return getI18NErrorMessage(UNKNOWN_CE_NAME_KEY);
+			return getI18NMessage(UNKNOWN_CE_NAME_KEY);
 		}
 	}
 
@@ -625,18 +625,18 @@ public class DeploymentNotifier implements MessageObserver {
 			deploymentDocumentManager.logDeploymentMessage(STATUS_START_MESSAGE_KEY,
 					deployment.getDeploymentLogDocId(),
 					deployment.getVersionId());
-			String logMessage = getI18NErrorMessage(POST_SKIPPED_KEY, deploymentEvent.getStatus().name());
+			String logMessage = getI18NMessage(POST_SKIPPED_KEY, deploymentEvent.getStatus().name());
 			deploymentDocumentManager.logDiagnostic(deployment, new Diagnostic(INFO, logMessage));
 			deploymentDocumentManager.logDeploymentMessage(FINISH_KEY, deployment.getDeploymentLogDocId(), deployment
 					.getVersionId());
 		} else if (deploymentToken.handlerId == DeploymentHandlerType.UPDATE_HANDLER_ID
 				|| deploymentToken.handlerId == DeploymentHandlerType.UPDATE_WITH_CONTENT_HANDLER_ID) {
-			String logMessage = getI18NErrorMessage(EVENT_UPDATE_SKIPPED_KEY,
+			String logMessage = getI18NMessage(EVENT_UPDATE_SKIPPED_KEY,
 					deploymentEvent.getName().name(),
 					deploymentEvent.getStatus().name());
 			logger.warn(MESSAGE_WITH_UUID, deployment.getUuid(), logMessage);
 		} else {
-			String errorMessage = getI18NErrorMessage(HANDLER_ID_ERROR_KEY, deploymentToken.handlerId.getHandlerId());
+			String errorMessage = getI18NMessage(HANDLER_ID_ERROR_KEY, deploymentToken.handlerId.getHandlerId());
 			deploymentDocumentManager.logDiagnostic(deployment, new Diagnostic(WARN, errorMessage));
 		}
 		return SUCCESS;
@@ -651,7 +651,7 @@ public class DeploymentNotifier implements MessageObserver {
 			sendDeploymentUpdate(deployment, deploymentEvent, 
 					deploymentToken.handlerId == DeploymentHandlerType.UPDATE_WITH_CONTENT_HANDLER_ID);
 		} else {
-			String errorMessage = getI18NErrorMessage(HANDLER_ID_ERROR_KEY, deploymentToken.handlerId.getHandlerId());
+			String errorMessage = getI18NMessage(HANDLER_ID_ERROR_KEY, deploymentToken.handlerId.getHandlerId());
 			deploymentDocumentManager.logDiagnostic(deployment, new Diagnostic(WARN, errorMessage));
 			sendDeploymentResult(deployment, deploymentEvent);
 		}
@@ -678,11 +678,11 @@ public class DeploymentNotifier implements MessageObserver {
 		
 		// The unknown-environment label is set before the try block so that the error message
 		// still has a name if the environment lookup itself fails.
-		String sourceName = getI18NErrorMessage(UNKNOWN_CE_NAME_KEY);
+		String sourceName = getI18NMessage(UNKNOWN_CE_NAME_KEY);
 		try {
 			ConnectedEnvironment connectedEnvironment = connectedEnvironmentsService.getConnectedEnvironment(deployment.getRemoteEnvId());
 			sourceName = DeploymentDocumentManager.getConnectedEnvironmentDisplayName(connectedEnvironment);
-			String logMessage = getI18NErrorMessage(POST_START_KEY, sourceName);
+			String logMessage = getI18NMessage(POST_START_KEY, sourceName);
 			deploymentDocumentManager.logDiagnostic(deployment, new Diagnostic(INFO, logMessage));
 			HttpEntity outgoingMessage = deploymentStatusMessageHandler.createHttpRequest(
 					new DeploymentStatusRequest(deploymentEvent, deployment.getDeploymentLogDocId()),
@@ -696,16 +696,16 @@ public class DeploymentNotifier implements MessageObserver {
 			// A non-successful reply from the remote side is logged as a warning only. A failed
 			// STATUS_QUEUED event is recorded only when an exception is thrown.
 			if (deploymentStatusEvent.getStatus() == EventStatus.SUCCESSFUL) {
-				logMessage = getI18NErrorMessage(POST_FINISH_SUCCESS_KEY, sourceName);
+				logMessage = getI18NMessage(POST_FINISH_SUCCESS_KEY, sourceName);
 				deploymentDocumentManager.logDiagnostic(deployment, new Diagnostic(INFO, logMessage));
 			} else {
-				String eventStatusName = getI18NErrorMessage(DeploymentEvent.getInternationalizedStatusKey(
+				String eventStatusName = getI18NMessage(DeploymentEvent.getInternationalizedStatusKey(
 						deploymentStatusEvent.getStatus()));
-				logMessage = getI18NErrorMessage(POST_FINISH_FAILURE_KEY, sourceName, eventStatusName);
+				logMessage = getI18NMessage(POST_FINISH_FAILURE_KEY, sourceName, eventStatusName);
 				deploymentDocumentManager.logDiagnostic(deployment, new Diagnostic(WARN, logMessage));
 			}
 		} catch (Exception e) {
-			String errorMessage = getI18NErrorMessage(POST_ERROR_KEY, sourceName, e.getLocalizedMessage());
+			String errorMessage = getI18NMessage(POST_ERROR_KEY, sourceName, e.getLocalizedMessage());
 			deploymentDocumentManager.logDiagnostic(deployment, new Diagnostic(ERROR, e, errorMessage));
 			deploymentManager.createFailedDeploymentEvent(EventName.STATUS_QUEUED, "sent the deployment status", deployment, e);
 		} finally {
@@ -715,7 +715,7 @@ public class DeploymentNotifier implements MessageObserver {
 		}
 	}
 
-	private String getI18NErrorMessage(String key, Object... replacementValues) {
+	private String getI18NMessage(String key, Object... replacementValues) {
 		// Every message is localized in the deployment log's locale, not the current user's, so
 		// log text matches the log it is written to.
 		return ResourceFromBundleAppianInternal.getInternationalizedValue("text.java.com.torneno.core.design-deployments.resources",
@@ -725,11 +725,11 @@ public class DeploymentNotifier implements MessageObserver {
 	private void sendDeploymentUpdate(Deployment deployment, DeploymentEvent deploymentEvent, boolean includePortalInfo) {
 		// The fallback name means the error log line below still names an environment if the
 		// lookup fails.
-		String sourceName = getI18NErrorMessage(UNKNOWN_CE_NAME_KEY);
+		String sourceName = getI18NMessage(UNKNOWN_CE_NAME_KEY);
 		try {
 			ConnectedEnvironment connectedEnvironment = connectedEnvironmentsService.getConnectedEnvironment(deployment.getRemoteEnvId());
 			sourceName = DeploymentDocumentManager.getConnectedEnvironmentDisplayName(connectedEnvironment);
-			String logMessage = getI18NErrorMessage(EVENT_UPDATE_START_KEY,
+			String logMessage = getI18NMessage(EVENT_UPDATE_START_KEY,
 					deploymentEvent.getName().name(),
 					deploymentEvent.getStatus().name(),
 					sourceName);
@@ -742,15 +742,15 @@ public class DeploymentNotifier implements MessageObserver {
 			DeploymentEvent acknowledgedEventFromSource = deploymentUpdateMessageHandler.processHttpResponse(response);
 			acknowledgedEventFromSource.setDeployment(deployment);
 			if (acknowledgedEventFromSource.getStatus() == EventStatus.SUCCESSFUL) {
-				logMessage = getI18NErrorMessage(EVENT_UPDATE_FINISH_SUCCESS_KEY,
+				logMessage = getI18NMessage(EVENT_UPDATE_FINISH_SUCCESS_KEY,
 						deploymentEvent.getName().name(),
 						deploymentEvent.getStatus().name(),
 						sourceName);
 				logger.info(MESSAGE_WITH_UUID, deployment.getUuid(), logMessage);
 			} else {
-				String eventStatusName = getI18NErrorMessage(DeploymentEvent.getInternationalizedStatusKey(
+				String eventStatusName = getI18NMessage(DeploymentEvent.getInternationalizedStatusKey(
 						acknowledgedEventFromSource.getStatus()));
-				logMessage = getI18NErrorMessage(EVENT_UPDATE_FINISH_FAILURE_KEY,
+				logMessage = getI18NMessage(EVENT_UPDATE_FINISH_FAILURE_KEY,
 						deploymentEvent.getName().name(),
 						deploymentEvent.getStatus().name(),
 						sourceName,
@@ -758,7 +758,7 @@ public class DeploymentNotifier implements MessageObserver {
 				logger.warn(MESSAGE_WITH_UUID, deployment.getUuid(), logMessage);
 			}
 		} catch (Exception e) {
-			String errorMessage = getI18NErrorMessage(
+			String errorMessage = getI18NMessage(
 					EVENT_UPDATE_ERROR_KEY,
 					deploymentEvent.getName().name(),
 					deploymentEvent.getStatus().name(),

@@ -12,7 +12,7 @@ public final class DeploymentMetricsHelper {
   /**
    * Buckets are in seconds, so loads over two seconds fall only into the implicit +Inf bucket.
    */
-  private static final Histogram deployTimerHistogram = Histogram.build()
+  private static final Histogram deploymentHistoryLoadHistogram = Histogram.build()
       .namespace(APPIAN_NAMESPACE)
       .subsystem(DEPLOYMENT_SUBSYSTEM)
       .name("deployment_load_action_latency_v1")
@@ -24,6 +24,6 @@ public final class DeploymentMetricsHelper {
    * The caller must observe or close the returned timer, or no duration is recorded.
    */
   public static Histogram.Timer startDeploymentHistoryTimer() {
-    return deployTimerHistogram.startTimer();
+    return deploymentHistoryLoadHistogram.startTimer();
   }
 }

@@ -127,9 +127,9 @@ public final class DeploymentUtil {
         Value typeValue = inspectedObject.getValue("type");
         // Only a type held as a dictionary with a uuid is resolved; any other form keeps the entry
         // as it is.
-        Object typeNameValue = getValueByKeyFromDictionary(typeValue.getValue(), "uuid");
-        if (typeNameValue != null) {
-          Type objectType = Type.getType(typeNameValue.toString());
+        Object typeUuid = getValueByKeyFromDictionary(typeValue.getValue(), "uuid");
+        if (typeUuid != null) {
+          Type objectType = Type.getType(typeUuid.toString());
           // The order of values must match INSPECT_RESULT_TYPE_KEYS: the type first, then its
           // name.
           Value[] typeValues = {Type.TYPE.valueOf(objectType), Type.STRING.valueOf(objectType.getTypeName())};
@@ -165,16 +165,16 @@ public final class DeploymentUtil {
     if (origMissingRefResults != null) {
       // Handles the following keys [referringTypeAsType(Type)<->referringType(type id)] and [missingRefTypeAsType(Type)<->missingRefType(type id)]
 
-      ImmutableDictionary[] adjustedSuccessResults = new ImmutableDictionary[origMissingRefResults.length];
+      ImmutableDictionary[] adjustedMissingRefResults = new ImmutableDictionary[origMissingRefResults.length];
       for (int i = 0; i < origMissingRefResults.length; i++) {
-        adjustedSuccessResults[i] = updateMissingRefTypes(
+        adjustedMissingRefResults[i] = updateMissingRefTypes(
             origMissingRefResults[i], "referringTypeAsType", new String[]{"referringTypeAsType", "referringType"});
         // The second update takes the output of the first so that both adjustments are kept in the
         // entry.
-        adjustedSuccessResults[i] = updateMissingRefTypes(
-            adjustedSuccessResults[i], "missingRefTypeAsType", new String[]{"missingRefTypeAsType", "missingRefType"});
+        adjustedMissingRefResults[i] = updateMissingRefTypes(
+            adjustedMissingRefResults[i], "missingRefTypeAsType", new String[]{"missingRefTypeAsType", "missingRefType"});
       }
-      return Data.update(inspectResult, path, Type.LIST_OF_MAP.valueOf(adjustedSuccessResults), null);
+      return Data.update(inspectResult, path, Type.LIST_OF_MAP.valueOf(adjustedMissingRefResults), null);
     } else {
       return inspectResult;
     }
@@ -186,10 +186,10 @@ public final class DeploymentUtil {
    */
   private static ImmutableDictionary updateMissingRefTypes(
       ImmutableDictionary missingRefResult, String keyToCheckForTypeType, String[] keysToUpdateType) {
-    Value referringTypeAsTypeDict = missingRefResult.getValue(keyToCheckForTypeType);
+    Value typeDictValue = missingRefResult.getValue(keyToCheckForTypeType);
     // A null or absent type field leaves the entry unchanged.
-    if (!Value.isNull(referringTypeAsTypeDict)) {
-      Object typeUuidInDict = getValueByKeyFromDictionary(referringTypeAsTypeDict.getValue(), "uuid");
+    if (!Value.isNull(typeDictValue)) {
+      Object typeUuidInDict = getValueByKeyFromDictionary(typeDictValue.getValue(), "uuid");
       if (typeUuidInDict != null) {
         // update the types
         Type objectType = Type.getType(typeUuidInDict.toString());
