@@ -48,7 +48,7 @@ public class ApplicationPackagesObserver implements AsyncTaskObserver{
 		if (validateTask(task)){
 			// The single argument is taken as the application UUID by its string form; validation
 			// has already ensured exactly one argument is present.
-			String applicationUuid = ((Value)task.getArguments().get(APPLICATION_UUID_PARAM_INDEX)).toString();
+			String applicationUuid = task.getArguments().get(APPLICATION_UUID_PARAM_INDEX).toString();
 			String deployAsUsername = deploymentManager.getDeploymentUsername();
 			// The lambda cannot assign a local variable, so the result is carried out of the runAs
 			// block through this holder.

@@ -598,7 +598,7 @@ public class DeploymentUserRetriever {
     public Long getId() {
       Long id = deploymentDto.getId();
       // Integer.MIN_VALUE marks an unset id in the DTO
-      if (id == null || id.longValue() == -2147483648L) {
+      if (id == null || id.longValue() == Integer.MIN_VALUE) {
         return null;
       }
       return id;
@@ -616,7 +616,7 @@ public class DeploymentUserRetriever {
       Long remoteEnvId = deploymentDto.getRemoteEnvId();
       // Uses the same sentinel handling as the id, so unset remote environments group under a null
       // key.
-      if (remoteEnvId == null || remoteEnvId.longValue() == -2147483648L) {
+      if (remoteEnvId == null || remoteEnvId.longValue() == Integer.MIN_VALUE) {
         return null;
       }
       return remoteEnvId;

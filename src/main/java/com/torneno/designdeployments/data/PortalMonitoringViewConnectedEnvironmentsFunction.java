@@ -76,7 +76,7 @@ public class PortalMonitoringViewConnectedEnvironmentsFunction extends Function 
             // A null app id means every portal known to PortalService; otherwise only that
             // application's portals are sent.
             if (value[2].isNull()) {
-                portalUuids = (List) portalService.getAll().stream().map(Portal::getUuid).collect(
+                portalUuids = portalService.getAll().stream().map(Portal::getUuid).collect(
                         Collectors.toList());
             } else {
                 Long appId = value[2].longValue();

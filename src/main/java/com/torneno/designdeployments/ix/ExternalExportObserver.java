@@ -70,9 +70,8 @@ public class ExternalExportObserver implements AsyncTaskObserver {
         // Argument count is checked before switching user, so a malformed task never runs under
         // the deployment user.
         if (validateRequestParameters(task, argumentsList)) {
-            // The export runs as the deployment user rather than the caller; the cast is safe
-            // because runExportTask returns a boolean.
-            return (boolean) runExportTaskAsUser(deploymentManager.getDeploymentUsername(), () ->
+            // The export runs as the deployment user rather than the caller.
+            return runExportTaskAsUser(deploymentManager.getDeploymentUsername(), () ->
                 runExportTask(task, argumentsList, taskResultConsumer)
             );
         } else {

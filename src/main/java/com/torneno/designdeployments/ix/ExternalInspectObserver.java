@@ -70,9 +70,8 @@ public class ExternalInspectObserver implements AsyncTaskObserver {
         // later read as the package document id.
         Value[] arguments = AsyncInspectReaction.getInspectionArguments(argumentsList);
 
-        // The inspection runs as the deployment user; the cast relies on runInspectionTask
-        // returning a boolean.
-        return (boolean) runInspectionTaskAsUser(deploymentManager.getDeploymentUsername(), () ->
+        // The inspection runs as the deployment user.
+        return runInspectionTaskAsUser(deploymentManager.getDeploymentUsername(), () ->
             runInspectionTask(task, arguments, taskResultConsumer)
         );
     }

@@ -82,7 +82,7 @@ public class PluginDeploymentMetricsLogger {
         }
     );
 
-    return new PluginDeploymentStats(numberOfPlugins, numberOfConnectedSystemPlugins, numberOfComponentPlugins, numberOfFunctionAndSmartServicePlugins, pluginDeploymentsEnabled, (long)numberOfUpdateAvailablePlugins.get(), (long)numberOfMissingFromAppMarketPlugins.get(), pluginDriverClassnames);
+    return new PluginDeploymentStats(numberOfPlugins, numberOfConnectedSystemPlugins, numberOfComponentPlugins, numberOfFunctionAndSmartServicePlugins, pluginDeploymentsEnabled, numberOfUpdateAvailablePlugins.get(), numberOfMissingFromAppMarketPlugins.get(), pluginDriverClassnames);
   }
 
   /**

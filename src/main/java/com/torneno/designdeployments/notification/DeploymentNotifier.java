@@ -442,8 +442,7 @@ public class DeploymentNotifier implements MessageObserver {
 				: extendedUserService.getUserDisplayNamesByUuids(new String[]{reviewerUuid})[0];
 		// Both lookups may give null: the remote one swallows every error and returns null. In
 		// that case the email shows the fixed "Reviewer" name.
-		reviewerDisplayName = reviewerDisplayName == null ? DEFAULT_REVIEWER_NAME : reviewerDisplayName;
-		return reviewerDisplayName;
+		return reviewerDisplayName == null ? DEFAULT_REVIEWER_NAME : reviewerDisplayName;
 	}
 
 	String getDisplayNameFromRemote(String reviewerUuid, Deployment deployment) {

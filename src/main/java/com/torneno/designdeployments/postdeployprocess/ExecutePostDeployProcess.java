@@ -220,7 +220,7 @@ public class ExecutePostDeployProcess implements MessageObserver {
             .orElseGet(ProcessStartConfig::new);
 
     // Initiate process
-    return (Boolean) SpringSecurityContextHelper.runAs(deploymentManager.getDeploymentUsername(), () -> {
+    return SpringSecurityContextHelper.runAs(deploymentManager.getDeploymentUsername(), () -> {
       Long processId;
       try {
         processId = processDesignService.initiateProcess(processModelId, processStartConfig);

@@ -280,7 +280,7 @@ public abstract class DeploymentPluginEventAction extends DeploymentEventAction 
   }
 
   boolean isCloudSite() {
-    return ((SuiteConfiguration) ConfigurationFactory.getConfiguration(SuiteConfiguration.class)).isCloudSite();
+    return ConfigurationFactory.getConfiguration(SuiteConfiguration.class).isCloudSite();
   }
 
   /**

@@ -22,7 +22,7 @@ public class GetMaxDdlUploadSizeMB extends Function {
     @Override
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
         check(value, 0, 0);
-        CollaborationConfiguration config = (CollaborationConfiguration) ConfigurationFactory.getConfiguration(CollaborationConfiguration.class);
+        CollaborationConfiguration config = ConfigurationFactory.getConfiguration(CollaborationConfiguration.class);
         return Type.INTEGER.valueOf(config.getMaxDdlUploadFileSizeMB());
     }
 }

@@ -15,7 +15,6 @@ import com.torneno.security.auth.SpringSecurityContextHelper;
 import com.torneno.suiteapi.applications.Application;
 import com.torneno.suiteapi.applications.ApplicationNotFoundException;
 import com.torneno.suiteapi.applications.ApplicationService;
-import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.process.ProcessDesignService;
@@ -62,7 +61,7 @@ public class GetPostDeploymentProcessFunction extends Function {
     } catch (ApplicationNotFoundException | InvalidProcessModelException | PrivilegeException e) {
       // These lookup failures come back as an error dictionary with the exception message instead
       // of failing the expression.
-      return ReturnDictionary.returnError(((AppianException) e).getMessage());
+      return ReturnDictionary.returnError(e.getMessage());
     }
   }
 

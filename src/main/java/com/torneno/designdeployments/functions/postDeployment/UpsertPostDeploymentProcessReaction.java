@@ -13,7 +13,6 @@ import com.torneno.suiteapi.applications.InvalidActionException;
 import com.torneno.suiteapi.applications.InvalidApplicationException;
 import com.torneno.suiteapi.applications.InvalidNavigationItemException;
 import com.torneno.suiteapi.applications.UnavailableApplicationException;
-import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.InvalidProcessModelException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
@@ -50,7 +49,7 @@ public class UpsertPostDeploymentProcessReaction implements ReactionFunction {
       // Need to catch all of these because ReactionFunction does not declare individual exceptions in its signature
     } catch (ApplicationNotFoundException | InvalidProcessModelException | InvalidApplicationException |
              UnavailableApplicationException | InvalidNavigationItemException | InvalidActionException | InsufficientPrivilegesException e) {
-      return ReturnDictionary.returnError(((AppianException) e).getMessage());
+      return ReturnDictionary.returnError(e.getMessage());
     }
   }
 

@@ -49,7 +49,7 @@ public class CreateDeployment extends Function {
   public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
     // Only the deployment is required; includePendingReviewEvent may be left out.
     check(value, 1, KEYWORDS.length);
-    TypedValue param = (TypedValue) value[0].toTypedValue();
+    TypedValue param = value[0].toTypedValue();
     Deployment deployment;
     // The branch is chosen by the CDT type id of the argument; any other type is rejected below.
     if (param.getInstanceType().equals(Type.getType(DeploymentDtoConstants.QNAME).getTypeId())) {

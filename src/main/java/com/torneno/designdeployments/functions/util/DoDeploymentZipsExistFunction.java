@@ -68,7 +68,7 @@ public class DoDeploymentZipsExistFunction extends Function {
       rl = cs.getContentList(zips, 1);
     } catch (InvalidTypeMaskException e) {
       // on an invalid type mask every id is reported as missing
-      Arrays.fill(ret, 0);
+      Arrays.fill(ret, Constants.BOOLEAN_FALSE);
       // The list is returned all false here rather than propagating the exception.
       return Type.LIST_OF_BOOLEAN.valueOf(ret);
     }

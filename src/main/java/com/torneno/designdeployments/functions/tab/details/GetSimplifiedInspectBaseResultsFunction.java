@@ -313,7 +313,7 @@ public class GetSimplifiedInspectBaseResultsFunction extends Function {
             .toArray(java.lang.String[]::new);
     if (contentUuids.length > 0) {
       ContentService contentService =
-          (ContentService) securityEscalator.runAsAdmin(
+          securityEscalator.runAsAdmin(
               (Callable<ContentService>) this.legacyServiceProvider::getContentService);
       Long[] contentIdsWithNulls = contentService.getIdsByUuid(contentUuids);
       // Uuids with no matching content come back as null ids and are dropped, so those objects get
@@ -347,8 +347,7 @@ public class GetSimplifiedInspectBaseResultsFunction extends Function {
    */
   private Type safeGetTypeOfContent(Content content) {
     try {
-      Type type = Type.getType(ContentType.getDatatypeId(content));
-      return type;
+      return Type.getType(ContentType.getDatatypeId(content));
     } catch (Exception e) {
       LOG.error(String.format("Failed to compute the specific type of a Content object: uuid=%s, type=%d, subtype=%d",
           content.getUuid(), content.getType(), content.getSubtype()), e);

@@ -97,7 +97,7 @@ public class IsPluginZipFileDownloadable extends Function implements DeploymentP
         deploymentService.checkSufficientPrivileges(deploymentId, DeploymentServiceSecurity.Role.VIEWER);
         try {
             return Optional.of(
-                (DocumentFile) securityEscalator.runAsAdmin(() ->
+                securityEscalator.runAsAdmin(() ->
                         fileDownloadService.getContentFile(pluginJarsDocId.toString(), ContentConstants.VERSION_CURRENT)
                 )
             );

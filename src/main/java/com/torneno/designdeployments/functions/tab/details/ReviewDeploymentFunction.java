@@ -81,7 +81,7 @@ public class ReviewDeploymentFunction extends Function {
       String reviewingUserUuid) {
     // The deployment is loaded and the review carried out with admin rights, which is only reached
     // after the caller passed the editor check.
-    return (Value) SpringSecurityContextHelper.runAsAdmin(() -> {
+    return SpringSecurityContextHelper.runAsAdmin(() -> {
       Deployment reviewedDeployment = deploymentManager.getDeploymentService().get(deploymentId);
       DeploymentEvent.EventStatus approvalStatus = (isApproved) ? DeploymentEvent.EventStatus.SUCCESSFUL : DeploymentEvent.EventStatus.REJECTED;
       // The resolver is expected to return a DeploymentReviewedEventAction for REVIEWED; any other

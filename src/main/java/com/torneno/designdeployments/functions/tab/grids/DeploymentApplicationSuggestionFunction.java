@@ -154,8 +154,7 @@ public class DeploymentApplicationSuggestionFunction extends Function {
             sortedAppUuids.add(application.getAppUuid());
             sortedAppNames.add(application.getAppName());
         });
-        final DataSubset<String, String> appDataSubset = new DataSubsetImpl<>(new PagingInfo(1, -1),
+        return new DataSubsetImpl<>(new PagingInfo(1, -1),
                 sortedAppNames.size(), sortedAppNames, sortedAppUuids);
-        return appDataSubset;
     }
 }

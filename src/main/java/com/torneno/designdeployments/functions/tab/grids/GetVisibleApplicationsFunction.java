@@ -74,7 +74,7 @@ public class GetVisibleApplicationsFunction extends Function {
 			// service was returned.
 			if (isUserDeploymentReviewer.isCurrentUserDeploymentReviewer()) {
 				// deployment reviewers get the application service as admin
-				applicationService = (ApplicationService) securityEscalator.runAsAdmin(
+				applicationService = securityEscalator.runAsAdmin(
 						(Callable<ApplicationService>) legacyServiceProvider::getApplicationService);
 			} else {
 				applicationService = legacyServiceProvider.getApplicationService();

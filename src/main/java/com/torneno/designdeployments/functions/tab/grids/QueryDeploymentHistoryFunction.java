@@ -25,7 +25,6 @@ import com.torneno.designdeployments.util.DeploymentMetricsHelper;
 import com.torneno.suiteapi.common.paging.DataSubset;
 import com.torneno.suiteapi.common.paging.PagingInfo;
 import com.torneno.suiteapi.type.TypeService;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.cdt.Query;
 import com.google.common.base.Preconditions;
 
@@ -87,7 +86,7 @@ public class QueryDeploymentHistoryFunction extends Function {
     Stopwatch stopwatch = new Stopwatch();
     Histogram.Timer startTimer = DeploymentMetricsHelper.startDeploymentHistoryTimer();
     try {
-      TypedValueQuery query = QueryCdtToBeanConverterImpl.getInstance().convert(new Query((TypedValue) value[0].toTypedValue(), typeService));
+      TypedValueQuery query = QueryCdtToBeanConverterImpl.getInstance().convert(new Query(value[0].toTypedValue(), typeService));
       boolean isIncoming = value[1].booleanValue();
       boolean includeReviewProperties = value[2].booleanValue();
       String[] visibleAppUuids = (String[]) Type.LIST_OF_STRING.cast(value[3], context.getSession()).getValue();
