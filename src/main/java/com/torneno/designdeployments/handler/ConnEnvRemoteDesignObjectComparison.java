@@ -78,7 +78,7 @@ public class ConnEnvRemoteDesignObjectComparison implements ConnectedEnvironment
       final HttpServletResponse response,
       final ConnectedEnvironmentAuthenticationContext authenticationContext)
       throws IOException {
-    JsonObject element = null;
+    JsonObject metadata = null;
     RequestBodyWriter requestWriter = null;
 
     final String contentTypeHeader = request.getHeader("Content-Type");
@@ -108,7 +108,7 @@ public class ConnEnvRemoteDesignObjectComparison implements ConnectedEnvironment
         try {
           // Metadata must be a JSON object; a JSON array or primitive throws
           // IllegalStateException, which is caught here.
-          element = JsonParser.parseString(output.toString(StandardCharsets.UTF_8.name())).getAsJsonObject();
+          metadata = JsonParser.parseString(output.toString(StandardCharsets.UTF_8.name())).getAsJsonObject();
         } catch (final JsonSyntaxException | IllegalStateException e) {
           LOG.error("Unable to parse metadata from connected environment", e);
           response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -134,7 +134,7 @@ public class ConnEnvRemoteDesignObjectComparison implements ConnectedEnvironment
       return;
     }
 
-    if (element == null) {
+    if (metadata == null) {
       LOG.error(
           "Metadata contents missing from multipart request. Expected a part named metadata.");
       response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -142,7 +142,7 @@ public class ConnEnvRemoteDesignObjectComparison implements ConnectedEnvironment
     }
 
     // A metadata object without typeQName throws NullPointerException here.
-    final String typeQNameStr = element.get("typeQName").getAsString();
+    final String typeQNameStr = metadata.get("typeQName").getAsString();
 
     // Expects the {namespace}localPart form that QName.valueOf parses.
     final QName typeQName = QName.valueOf(typeQNameStr);

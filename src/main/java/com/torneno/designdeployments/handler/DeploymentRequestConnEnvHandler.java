@@ -52,9 +52,9 @@ public class DeploymentRequestConnEnvHandler implements ConnectedEnvironmentsHan
     private final DeploymentPipelineResolverImpl deploymentPipelineResolver;
 
     public DeploymentRequestConnEnvHandler(DeploymentManager deploymentManager,
-            DeploymentPipelineResolverImpl actionsPipelineResolver) {
+            DeploymentPipelineResolverImpl deploymentPipelineResolver) {
         this.deploymentManager = deploymentManager;
-        this.deploymentPipelineResolver = actionsPipelineResolver;
+        this.deploymentPipelineResolver = deploymentPipelineResolver;
     }
 
     public String getBasePath() {

@@ -68,8 +68,8 @@ import org.springframework.context.annotation.Primary;
         SecurityContextHelperSpringConfig.class, TypeSpringConfig.class, PortalManagerHelpersSpringConfig.class})
 public class DesignDeploymentsHandlerSpringConfig {
     @Bean
-    public DeploymentRequestConnEnvHandler deploymentRequestConnEnvHandler(final DeploymentManager deploymentManager, final DeploymentPipelineResolverImpl actionsPipelineResolver) {
-        return new DeploymentRequestConnEnvHandler(deploymentManager, actionsPipelineResolver);
+    public DeploymentRequestConnEnvHandler deploymentRequestConnEnvHandler(final DeploymentManager deploymentManager, final DeploymentPipelineResolverImpl deploymentPipelineResolver) {
+        return new DeploymentRequestConnEnvHandler(deploymentManager, deploymentPipelineResolver);
     }
 
     @Bean

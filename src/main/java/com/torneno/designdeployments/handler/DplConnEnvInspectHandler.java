@@ -131,7 +131,7 @@ public class DplConnEnvInspectHandler implements ConnectedEnvironmentsHandler {
                     docId = contentUploadOutputStream.getApproval().getId()[0];
                     ByteStreams.copy(zipInputStream, contentUploadOutputStream);
                 }
-                document = (Document) (Object) contentService.getVersion(docId, Content.VERSION_CURRENT);
+                document = (Document) contentService.getVersion(docId, Content.VERSION_CURRENT);
                 // The uploaded document holds only the package, so no external properties document
                 // is passed.
                 return getInspectResults(document.getId(), remoteEnvironmentId, null);
@@ -212,7 +212,7 @@ public class DplConnEnvInspectHandler implements ConnectedEnvironmentsHandler {
 
     private String callInspectReaction(ImportOperation importOperation, Long remoteEnvironmentId, Long externalPropertiesDocId) {
         // Connected-environment version 1 gets a different value for the sixth inspect argument.
-        int handlerId = (int) deploymentVersionedTransitHandlerMap.resolveConnectedEnvVersionId(remoteEnvironmentId);
+        int connectedEnvVersionId = (int) deploymentVersionedTransitHandlerMap.resolveConnectedEnvVersionId(remoteEnvironmentId);
 
         // The timer is observed in finally so failed inspections are also recorded in the
         // histogram.
@@ -223,7 +223,7 @@ public class DplConnEnvInspectHandler implements ConnectedEnvironmentsHandler {
             Value packageDocId = Type.INTEGER.valueOf(importOperation.getPackageDoc().getId().intValue());
             Value<Dictionary> inspectResults = inspectReaction
                     .runInspectWithMetrics(importOperation, new Value[] { packageDocId, Type.NULL.nullValue(), Type.NULL.nullValue(), Value.TRUE,
-                            Value.TRUE, showPrimaryErrors(handlerId) , Value.FALSE });
+                            Value.TRUE, showPrimaryErrors(connectedEnvVersionId) , Value.FALSE });
             return DeploymentUtil.convertInspectionResultsToJson(typeService, inspectResults, externalPropertiesDocId);
         } finally {
             inspectTimer.observeDuration();
@@ -233,8 +233,8 @@ public class DplConnEnvInspectHandler implements ConnectedEnvironmentsHandler {
     /**
      * Primary errors are not shown to connected environments on version 1.
      */
-    private Value<Integer> showPrimaryErrors(int handlerId) {
-        return (handlerId == 1) ? Value.FALSE : Value.TRUE;
+    private Value<Integer> showPrimaryErrors(int connectedEnvVersionId) {
+        return (connectedEnvVersionId == 1) ? Value.FALSE : Value.TRUE;
     }
 
     public void setDeploymentVersionedTransitHandlerMap(DeploymentVersionedTransitMarshaller deploymentVersionedTransitHandlerMap) {

@@ -99,14 +99,14 @@ public class AsyncIxSpringConfig {
     ServiceContextProvider serviceContextProvider,
     SecurityContextProvider securityContextProvider,
     ImportReaction legacyImportReaction,
-    DeploymentPipelineResolverImpl actionsPipelineResolver,
+    DeploymentPipelineResolverImpl deploymentPipelineResolver,
     DeploymentManager deploymentManager
   ) {
     return new AsyncImportReaction(
       serviceContextProvider,
       securityContextProvider,
       legacyImportReaction,
-      actionsPipelineResolver,
+      deploymentPipelineResolver,
       deploymentManager,
       new ImportUtils()
     );
@@ -122,12 +122,12 @@ public class AsyncIxSpringConfig {
   public AsyncExportReaction asyncExportReaction(
     ExportDeploymentHelper exportDeploymentHelper,
     ExportReaction legacyExportReaction,
-    DeploymentPipelineResolverImpl actionsPipelineResolver
+    DeploymentPipelineResolverImpl deploymentPipelineResolver
   ) {
     return new AsyncExportReaction(
       exportDeploymentHelper,
       legacyExportReaction,
-      actionsPipelineResolver
+      deploymentPipelineResolver
     );
   }
 

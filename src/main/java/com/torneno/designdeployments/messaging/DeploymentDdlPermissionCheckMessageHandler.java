@@ -26,14 +26,14 @@ public class DeploymentDdlPermissionCheckMessageHandler extends DeploymentMessag
 
   @Override
   public HttpEntity createHttpRequest(AtomicBoolean deploymentData, long connectedEnvironmentId) {
-    ByteArrayEntity trustHttpEntity = new ByteArrayEntity(
+    ByteArrayEntity ddlsPermittedHttpEntity = new ByteArrayEntity(
         deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(
             DeploymentMessageType.DDLS_PERMITTED,
             deploymentData.get(),
             connectedEnvironmentId)
     );
-    trustHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
-    return trustHttpEntity;
+    ddlsPermittedHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
+    return ddlsPermittedHttpEntity;
   }
 
   @Override

@@ -44,10 +44,10 @@ public class DeploymentPluginPermissionCheckMessageHandler extends DeploymentMes
 
     // Only the boolean value is marshalled, not the AtomicBoolean itself. The connected
     // environment id is handed to the marshaller along with it.
-    final ByteArrayEntity trustHttpEntity = new ByteArrayEntity(deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.PLUGINS_PERMITTED, deploymentData.get(), connectedEnvironmentId));
-    trustHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
+    final ByteArrayEntity pluginsPermittedHttpEntity = new ByteArrayEntity(deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.PLUGINS_PERMITTED, deploymentData.get(), connectedEnvironmentId));
+    pluginsPermittedHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
 
-    return trustHttpEntity;
+    return pluginsPermittedHttpEntity;
   }
 
 
@@ -76,10 +76,10 @@ public class DeploymentPluginPermissionCheckMessageHandler extends DeploymentMes
     return arePluginsPermitted;
   }
   @Override
-  public void updateHttpResponse(HttpServletResponse httpResponse, AtomicBoolean areDdlsPermitted, long connectedEnvironmentId) throws Exception {
+  public void updateHttpResponse(HttpServletResponse httpResponse, AtomicBoolean arePluginsPermitted, long connectedEnvironmentId) throws Exception {
     // The bytes are built in full before any output is written, so a marshalling failure leaves
     // the servlet response untouched.
-    final byte[] bytes = deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.PLUGINS_PERMITTED, areDdlsPermitted.get(), connectedEnvironmentId);
+    final byte[] bytes = deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.PLUGINS_PERMITTED, arePluginsPermitted.get(), connectedEnvironmentId);
 
     final ByteArrayEntity httpEntity = new ByteArrayEntity(bytes);
     try (OutputStream outputStream = httpResponse.getOutputStream()) {

@@ -95,10 +95,10 @@ public class DeploymentRequestMessageHandler extends DeploymentMessageHandler<De
 
     // Either id may be null. A null id resolves to no document, and the matching multipart part is
     // then left out.
-    final Long packageFileDoc = deployment.getPatchFileDoc();
+    final Long packageDocId = deployment.getPatchFileDoc();
     final Long pluginJarsDocId = deployment.getPluginJarsDocId();
 
-    final Document packageDoc = packageFileDoc != null ? deploymentDocumentManager.resolveDocument(packageFileDoc) : null;
+    final Document packageDoc = packageDocId != null ? deploymentDocumentManager.resolveDocument(packageDocId) : null;
     final Document pluginsDoc = pluginJarsDocId != null ? deploymentDocumentManager.resolveDocument(pluginJarsDocId) : null;
 
     final MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();

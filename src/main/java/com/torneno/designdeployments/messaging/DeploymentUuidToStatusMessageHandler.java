@@ -36,10 +36,10 @@ public class DeploymentUuidToStatusMessageHandler extends DeploymentMessageHandl
   @Override
   public HttpEntity createHttpRequest(List<String> input, long connectedEnvironmentId) {
     // Encodes the UUID list for the given connected environment and sends it as a byte-array body.
-    ByteArrayEntity userUuidHttpEntity = new ByteArrayEntity(deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.USER_FRIENDLY_STATUS,
+    ByteArrayEntity deploymentUuidHttpEntity = new ByteArrayEntity(deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.USER_FRIENDLY_STATUS,
       input, connectedEnvironmentId));
-    userUuidHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
-    return userUuidHttpEntity;
+    deploymentUuidHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
+    return deploymentUuidHttpEntity;
   }
 
   @Override

@@ -35,9 +35,9 @@ public class PluginVersionMessageHandler extends DeploymentMessageHandler<List<S
   public HttpEntity createHttpRequest(List<String> keys, long connectedEnvironmentId) {
     // The connected environment id lets the marshaller choose the transit version that peer uses.
     byte[] bytes = deploymentVersionedTransitMarshaller.marshalMessageTypeToBytesForCE(DeploymentMessageType.PLUGIN_INFO, keys, connectedEnvironmentId);
-    ByteArrayEntity userUuidHttpEntity = new ByteArrayEntity(bytes);
-    userUuidHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
-    return userUuidHttpEntity;
+    ByteArrayEntity pluginKeysHttpEntity = new ByteArrayEntity(bytes);
+    pluginKeysHttpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
+    return pluginKeysHttpEntity;
   }
 
   @Override

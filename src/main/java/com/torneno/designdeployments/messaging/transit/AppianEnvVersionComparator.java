@@ -47,7 +47,7 @@ public class AppianEnvVersionComparator {
     public AppianVersion getRemoteAppianVersion(long connectedEnvId) {
         // The capabilities are read inside runAsAdmin so the lookup does not depend on the current
         // user's rights.
-        List<String> environmentFeatureCapabilities = (List) SpringSecurityContextHelper.runAsAdmin(() -> {
+        List<String> environmentFeatureCapabilities = SpringSecurityContextHelper.runAsAdmin(() -> {
             // The capability list comes from "dodCallSystemRule" when that feature is enabled, and
             // otherwise from "dod:callSystemRule".
             if (connectedEnvironmentsService.isFeatureEnabledOnEnvironment(connectedEnvId, "dodCallSystemRule")) {

@@ -57,7 +57,7 @@ public class DeploymentVersionedTransitMarshaller {
     private final TransitFactory.Format TRANSIT_OUTPUT_FORMAT = TransitFactory.Format.MSGPACK;
 
     public DeploymentVersionedTransitMarshaller(
-            List<DeploymentVersionedHandler> deploymentVersionedReadHandlers,
+            List<DeploymentVersionedHandler> deploymentVersionedHandlers,
             ConnectedEnvironmentsService connectedEnvironmentsService,
             AppianEnvVersionComparator appianEnvVersionComparator
     ) {
@@ -65,7 +65,7 @@ public class DeploymentVersionedTransitMarshaller {
         this.messageTypeToReadHandlerMap = new HashMap<>();
         // If two handlers share message type, class and version, the later one in the list
         // overwrites the earlier.
-        for (DeploymentVersionedHandler<?, ?> handler : deploymentVersionedReadHandlers) {
+        for (DeploymentVersionedHandler<?, ?> handler : deploymentVersionedHandlers) {
             for (DeploymentMessageType type : handler.getSupportedMessageTypes()) {
                 messageTypeToVersionToWriteHandlers
                     .computeIfAbsent(type, k -> new HashMap<>())
@@ -105,7 +105,7 @@ public class DeploymentVersionedTransitMarshaller {
      * used. For example, 3.0 resolves to min(3.0, 2.4) = 2.4.
      */
     public double resolveConnectedEnvVersionId(long connectedEnvId) {
-        List<String> environmentFeatureCapabilities = (List) SpringSecurityContextHelper.runAsAdmin(
+        List<String> environmentFeatureCapabilities = SpringSecurityContextHelper.runAsAdmin(
             () -> connectedEnvironmentsService.getEnvironmentFeatureCapabilities(
                 connectedEnvId,
                 DeploymentHandlerType.ARE_DEPLOYMENTS_TRUSTED_HANDLER_ID.getHandlerId()

@@ -19,9 +19,9 @@ public class PortalMetricsMonitoringViewRequestTransitMarshaller implements Writ
     // Slot 0 is the time window and slot 1 the portal UUIDs, which is the reverse of the
     // constructor's argument order.
     Long timeWindow = (Long) rep.get(0);
-    List<String> portalWebAppUuids = (List<String>) rep.get(1);
+    List<String> portalUuids = (List<String>) rep.get(1);
 
-    return new PortalMetricsMonitoringRequestData(portalWebAppUuids, timeWindow);
+    return new PortalMetricsMonitoringRequestData(portalUuids, timeWindow);
   }
 
   @Override

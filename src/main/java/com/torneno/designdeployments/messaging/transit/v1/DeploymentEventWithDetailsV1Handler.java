@@ -45,7 +45,7 @@ public class DeploymentEventWithDetailsV1Handler implements DeploymentVersionedH
 
   @Override
   public double getVersion() {
-    return 1.0d;
+    return V1;
   }
 
   @Override
@@ -100,19 +100,19 @@ public class DeploymentEventWithDetailsV1Handler implements DeploymentVersionedH
 
   @Override
   public List rep(DeploymentEvent deploymentEvent) {
-    List event = new ArrayList();
+    List deploymentEventRep = new ArrayList();
 
     // Null optional fields are still added so every slot keeps its index.
-    event.add(deploymentEvent.getDeployment().getUuid());
+    deploymentEventRep.add(deploymentEvent.getDeployment().getUuid());
     // Name and status pass through the detached handler's helpers so only values a version 1
     // reader understands are sent.
-    event.add(DetachedDeploymentEventV1Handler.getV1SupportedEventName(deploymentEvent));
-    event.add(DetachedDeploymentEventV1Handler.getV1SupportedEventStatus(deploymentEvent));
-    event.add(deploymentEvent.getErrorCode());
-    event.add(deploymentEvent.getDescription());
-    event.add(deploymentEvent.getTimestamp());
-    event.add(deploymentEvent.getImportDetails());
+    deploymentEventRep.add(DetachedDeploymentEventV1Handler.getV1SupportedEventName(deploymentEvent));
+    deploymentEventRep.add(DetachedDeploymentEventV1Handler.getV1SupportedEventStatus(deploymentEvent));
+    deploymentEventRep.add(deploymentEvent.getErrorCode());
+    deploymentEventRep.add(deploymentEvent.getDescription());
+    deploymentEventRep.add(deploymentEvent.getTimestamp());
+    deploymentEventRep.add(deploymentEvent.getImportDetails());
 
-    return event;
+    return deploymentEventRep;
   }
 }
