@@ -28,7 +28,7 @@ public class DeploymentDbScriptV1Handler implements DeploymentVersionedHandler<D
 
   @Override
   public double getVersion() {
-    return 1.0d;
+    return V1;
   }
 
   @Override

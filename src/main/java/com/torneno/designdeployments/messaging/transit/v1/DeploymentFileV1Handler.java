@@ -41,7 +41,7 @@ public class DeploymentFileV1Handler implements DeploymentVersionedHandler<Deplo
 
   @Override
   public double getVersion() {
-    return 1.0d;
+    return V1;
   }
 
   @Override

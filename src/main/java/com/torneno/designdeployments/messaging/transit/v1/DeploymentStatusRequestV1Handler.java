@@ -32,7 +32,7 @@ public class DeploymentStatusRequestV1Handler implements DeploymentVersionedHand
 
   @Override
   public double getVersion() {
-    return 1.0;
+    return V1;
   }
 
   @Override

@@ -32,7 +32,7 @@ public class DeploymentToRequestV1Handler implements DeploymentVersionedHandler<
 
   @Override
   public double getVersion() {
-    return 1d;
+    return V1;
   }
 
   @Override

@@ -31,7 +31,7 @@ public class DeploymentTokenV1Handler implements DeploymentVersionedHandler<Depl
 
   @Override
   public double getVersion() {
-    return 1.0;
+    return V1;
   }
 
   @Override

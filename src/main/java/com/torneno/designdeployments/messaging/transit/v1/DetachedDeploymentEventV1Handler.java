@@ -33,7 +33,7 @@ public class DetachedDeploymentEventV1Handler implements DeploymentVersionedHand
     }
 
     public double getVersion() {
-        return 1;
+        return V1;
     }
 
     public Set<DeploymentMessageType> getSupportedMessageTypes() {

@@ -34,7 +34,7 @@ public class ImportDetailsV1Handler implements DeploymentVersionedHandler<Import
     }
 
     public double getVersion() {
-        return 1.0;
+        return V1;
     }
 
     public Set<DeploymentMessageType> getSupportedMessageTypes() {

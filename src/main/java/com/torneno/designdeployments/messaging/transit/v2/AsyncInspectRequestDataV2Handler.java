@@ -30,7 +30,7 @@ public class AsyncInspectRequestDataV2Handler implements DeploymentVersionedHand
     }
 
     public double getVersion() {
-        return 2;
+        return V2;
     }
 
     public Set<DeploymentMessageType> getSupportedMessageTypes() {

@@ -28,7 +28,7 @@ public class AsyncInspectResultsDataAcknowledgementV2Handler implements Deployme
     }
 
     public double getVersion() {
-        return 2;
+        return V2;
     }
 
     public Set<DeploymentMessageType> getSupportedMessageTypes() {

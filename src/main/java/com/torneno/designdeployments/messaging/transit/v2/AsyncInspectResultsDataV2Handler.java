@@ -29,7 +29,7 @@ public class AsyncInspectResultsDataV2Handler implements DeploymentVersionedHand
     }
 
     public double getVersion() {
-        return 2;
+        return V2;
     }
 
     public Set<DeploymentMessageType> getSupportedMessageTypes() {

@@ -27,7 +27,7 @@ public class DeploymentAppV2Handler implements DeploymentVersionedHandler<Deploy
 
     @Override
     public double getVersion() {
-        return 2;
+        return V2;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class DeploymentAuditInfoV2Handler implements DeploymentVersionedHandler<
 
     @Override
     public double getVersion() {
-        return 2;
+        return V2;
     }
 
     @Override

@@ -51,7 +51,7 @@ public class DeploymentEventWithDetailsV2Handler implements DeploymentVersionedH
 
   @Override
   public double getVersion() {
-    return 2.0;
+    return V2;
   }
 
   @Override

@@ -24,7 +24,7 @@ public class DeploymentPackageV2Handler implements DeploymentVersionedHandler<De
 
   @Override
   public double getVersion() {
-    return 2.0;
+    return V2;
   }
 
   @Override

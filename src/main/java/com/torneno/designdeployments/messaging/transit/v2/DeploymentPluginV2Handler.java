@@ -40,7 +40,7 @@ public class DeploymentPluginV2Handler implements DeploymentVersionedHandler<Dep
 
   @Override
   public double getVersion() {
-    return 2.0;
+    return V2;
   }
 
   @Override

@@ -51,7 +51,7 @@ public class DeploymentPortalV2Handler implements DeploymentVersionedHandler<Dep
 
   @Override
   public double getVersion() {
-    return 2.0;
+    return V2;
   }
 
   @Override

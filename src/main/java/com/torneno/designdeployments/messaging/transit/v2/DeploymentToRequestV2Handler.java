@@ -51,7 +51,7 @@ public class DeploymentToRequestV2Handler implements DeploymentVersionedHandler<
 
   @Override
   public double getVersion() {
-    return 2.0;
+    return V2;
   }
 
   @Override

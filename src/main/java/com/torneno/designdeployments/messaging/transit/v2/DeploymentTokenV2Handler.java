@@ -35,7 +35,7 @@ public class DeploymentTokenV2Handler implements DeploymentVersionedHandler<Depl
 
   @Override
   public double getVersion() {
-    return 2.0;
+    return V2;
   }
 
   @Override

@@ -27,7 +27,7 @@ public class DeploymentUserFriendlyStatusV2Handler implements DeploymentVersione
 
   @Override
   public double getVersion() {
-    return 2;
+    return V2;
   }
 
   @Override

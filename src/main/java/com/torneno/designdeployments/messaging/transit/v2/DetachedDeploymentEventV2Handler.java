@@ -32,7 +32,7 @@ public class DetachedDeploymentEventV2Handler implements DeploymentVersionedHand
   }
 
   public double getVersion() {
-    return 2;
+    return V2;
   }
 
   public Set<DeploymentMessageType> getSupportedMessageTypes() {

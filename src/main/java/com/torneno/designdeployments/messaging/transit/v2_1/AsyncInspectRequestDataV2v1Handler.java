@@ -36,7 +36,7 @@ public class AsyncInspectRequestDataV2v1Handler implements DeploymentVersionedHa
 
   @Override
   public double getVersion() {
-    return 2.1;
+    return V2_1;
   }
 
   @Override

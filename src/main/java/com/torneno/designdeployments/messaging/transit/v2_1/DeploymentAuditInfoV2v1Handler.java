@@ -44,7 +44,7 @@ public class DeploymentAuditInfoV2v1Handler implements DeploymentVersionedHandle
 
   @Override
   public double getVersion() {
-    return 2.1;
+    return V2_1;
   }
 
   @Override

@@ -25,7 +25,7 @@ public class DeploymentUserFriendlyStatusV2v1Handler implements DeploymentVersio
 
   @Override
   public double getVersion() {
-    return 2.1;
+    return V2_1;
   }
 
   @Override

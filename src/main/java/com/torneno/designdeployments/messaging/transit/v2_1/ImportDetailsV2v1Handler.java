@@ -35,7 +35,7 @@ public class ImportDetailsV2v1Handler implements DeploymentVersionedHandler<Impo
 
   @Override
   public double getVersion() {
-    return 2.1;
+    return V2_1;
   }
 
   @Override

@@ -44,7 +44,7 @@ public class DeploymentAuditInfoV2v2Handler implements DeploymentVersionedHandle
 
   @Override
   public double getVersion() {
-    return 2.2;
+    return V2_2;
   }
 
   @Override

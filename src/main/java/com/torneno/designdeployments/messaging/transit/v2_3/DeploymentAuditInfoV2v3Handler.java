@@ -44,7 +44,7 @@ public class DeploymentAuditInfoV2v3Handler implements DeploymentVersionedHandle
 
   @Override
   public double getVersion() {
-    return 2.3;
+    return V2_3;
   }
 
   @Override

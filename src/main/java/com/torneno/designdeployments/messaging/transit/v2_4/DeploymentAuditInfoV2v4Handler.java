@@ -43,7 +43,7 @@ public class DeploymentAuditInfoV2v4Handler implements DeploymentVersionedHandle
 
   @Override
   public double getVersion() {
-    return 2.4;
+    return V2_4;
   }
 
   @Override
