@@ -77,7 +77,6 @@ public class DeploymentUuidToStatusMessageHandler extends DeploymentMessageHandl
     try(OutputStream outputStream = response.getOutputStream()) {
       httpEntity.writeTo(outputStream);
     }
-    httpEntity.setContentType(MessageContentTypes.TRANSIT_MESSAGE_PACK.getContentString());
     response.setStatus(HttpServletResponse.SC_OK);
   }
 }
