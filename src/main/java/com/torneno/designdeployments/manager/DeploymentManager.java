@@ -844,12 +844,9 @@ public class DeploymentManager implements MessageObserver {
     newDeployment.setDeploymentApps(originalDeployment.getDeploymentApps().stream()
         .map(DeploymentApp::new).collect(Collectors.toSet()));
 
-    // Plug-in keys are read before the null check below, so this line assumes the plug-in set is
-    // non-null.
-    Map<String, String> pluginKeyVersionMap = deploymentPluginRetriever.getRemotePluginKeyVersionMap(remoteEnvId,
-        originalDeployment.getDeploymentPlugins().stream().map(DeploymentPlugin::getKey).collect(Collectors.toList()));
-
     if (originalDeployment.getDeploymentPlugins() != null) {
+      Map<String, String> pluginKeyVersionMap = deploymentPluginRetriever.getRemotePluginKeyVersionMap(remoteEnvId,
+          originalDeployment.getDeploymentPlugins().stream().map(DeploymentPlugin::getKey).collect(Collectors.toList()));
       newDeployment.setDeploymentPlugins(originalDeployment.getDeploymentPlugins().stream()
     .map(deploymentPlugin -> new DeploymentPlugin.DeploymentPluginBuilder()
                 .setName(deploymentPlugin.getName())
